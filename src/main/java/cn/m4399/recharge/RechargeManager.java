@@ -17,7 +17,7 @@ import cn.m4399.recharge.control.payimpl.YoubiPayImpl;
 import cn.m4399.recharge.model.PayChannel;
 import cn.m4399.recharge.model.ServerConfigHolder;
 import cn.m4399.recharge.model.check.AmountChecker;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.NumberUtils;

@@ -7,8 +7,8 @@ import cn.m4399.common.ResultCallback;
 import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.model.Announcement;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONArray;

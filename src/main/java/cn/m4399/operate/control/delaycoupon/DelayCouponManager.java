@@ -6,15 +6,15 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.m4399.common.ApiResult;
-import cn.m4399.common.ApiResultCallback;
+import cn.m4399.common.ResultCallback;
 import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.core.ApiUrls;
 import cn.m4399.operate.core.RequestSigner;
 import cn.m4399.operate.core.SdkEnvironment;
 import cn.m4399.operate.ui.widget.HintBannerView;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -323,7 +323,7 @@ public class DelayCouponManager extends Observable {
 	 * 取回赠送点
 	 * 
 	 */
-	public void delayCoupon(String cid, final ApiResultCallback callback) {
+	public void delayCoupon(String cid, final ResultCallback callback) {
 		HttpClient httpClient = new HttpClient();
 
 		Map<String, String> params = new HashMap<String, String>();
@@ -376,7 +376,7 @@ public class DelayCouponManager extends Observable {
 	 * 获取延期赠送点列表
 	 * 
 	 */
-	public void fetchCoupons(final ApiResultCallback callback) {
+	public void fetchCoupons(final ResultCallback callback) {
 		HttpClient httpClient = new HttpClient();
 
 		Map<String, String> params = new HashMap<String, String>();

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import java.util.List;
 
 import cn.m4399.operate.model.ListItem;
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 public class ItemListAdapter extends BaseAdapter {
     protected Context mContext;

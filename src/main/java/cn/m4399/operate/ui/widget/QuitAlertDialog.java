@@ -13,7 +13,7 @@ import cn.m4399.operate.core.Stats;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.fragment.web.WebFragment;
 import cn.m4399.operate.notice.ToastUtils;
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Quit alert dialog with game circle, gift and strategy entries.

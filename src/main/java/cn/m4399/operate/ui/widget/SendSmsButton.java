@@ -12,7 +12,7 @@ import java.util.TimerTask;
 
 import cn.m4399.operate.control.accountcenter.CaptchaLoader;
 import cn.m4399.operate.notice.ToastUtils;
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 public class SendSmsButton extends Button {
     /**

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.m4399.operate.core.SdkEnvironment;
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 public class UnPerfectTipDialog extends Dialog{
 

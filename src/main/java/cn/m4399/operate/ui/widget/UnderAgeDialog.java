@@ -15,7 +15,7 @@ import cn.m4399.operate.control.accountcenter.NameAuthenticator;
 import cn.m4399.operate.core.SdkEnvironment;
 import cn.m4399.operate.notice.ToastUtils;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 public class UnderAgeDialog extends Dialog{
     private Activity mActivity;
@@ -55,7 +55,7 @@ public class UnderAgeDialog extends Dialog{
                     return;
                 }
                 final FtnnProgressDialog progressDialog = new FtnnProgressDialog(mActivity);
-                progressDialog.showWithMessage(ResourceUtils.getString("m4399_rec_on_processing"));
+                progressDialog.showProgress(ResourceUtils.getString("m4399_rec_on_processing"));
                 authenticator.authenticate(mName, idCard, new NameAuthenticator.AuthCallback() {
                     @Override
                     public void onResult(boolean success, String errMsg) {

@@ -13,7 +13,7 @@ import cn.m4399.recharge.control.flow.impl.WebPayControl;
 import cn.m4399.recharge.control.request.PayOrderJsonRequest;
 import cn.m4399.recharge.core.ProgressRequest;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import org.json.JSONException;

@@ -6,7 +6,7 @@ import cn.m4399.recharge.control.flow.impl.WebPayControl;
 import cn.m4399.recharge.control.request.PayOrderJsonRequest;
 import cn.m4399.recharge.core.ProgressRequest;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.RechargeToast;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.NumberUtils;

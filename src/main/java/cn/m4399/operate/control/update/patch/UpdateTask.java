@@ -9,8 +9,8 @@ import android.support.v4.content.FileProvider;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.model.UpgradeInfo;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.RangeFileAsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RangeFileAsyncHttpResponseHandler;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.FileUtil;
 

@@ -28,7 +28,7 @@ import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.ball.TouchDetector.TouchEvent;
 import cn.m4399.operate.ui.widget.ball.state.BallState;
 import cn.m4399.operate.ui.widget.ball.state.DockedState;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Tap captcha: forwards the four points chosen in EasyClickCaptchaView and switches between the

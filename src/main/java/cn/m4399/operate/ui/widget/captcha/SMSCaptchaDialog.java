@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.control.captcha.SmsCaptchaPresenter;
 import cn.m4399.operate.notice.ToastUtils;
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Image-code dialog shown before an SMS is sent. The code and the requestId are verified through
@@ -145,7 +145,7 @@ public class SMSCaptchaDialog extends Dialog implements View.OnClickListener, Sm
 
         // msg must not be null. An empty message shows only the inline error, with no toast.
         if (!msg.isEmpty()) {
-            ToastUtils.showToast(getContext(), msg);
+            ToastUtils.show(getContext(), msg);
         }
     }
 
@@ -162,7 +162,7 @@ public class SMSCaptchaDialog extends Dialog implements View.OnClickListener, Sm
 
     @Override
     public void onVerifyError(String msg) {
-        ToastUtils.showToast(getContext(), msg);
+        ToastUtils.show(getContext(), msg);
 
         hideConfirmLoading();
         // Unlike failure, an error closes the dialog and calls neither listener method.

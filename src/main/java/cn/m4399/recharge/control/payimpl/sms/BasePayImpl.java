@@ -15,7 +15,7 @@ import cn.m4399.recharge.core.ProgressRequest;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.ServerConfigHolder;
 import cn.m4399.recharge.model.callback.PayCallback;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public abstract class BasePayImpl extends PayImpl {
     public void pay(final ServerConfigHolder serverConfig, final PayCallback request) {
         PermissionHelper helper = SdkEnvironment.getInstance().getPermissionHelper();
         final Context context = SdkEnvironment.getInstance().getCurrentActivity();
-        helper.request(context, new PermissionCallback() {
+        helper.requestPermission(context, new PermissionCallback() {
             @Override
             public void onGranted() {
                 BasePayImpl.super.pay(serverConfig, request);

@@ -9,9 +9,9 @@ import cn.m4399.recharge.core.ConfigHolder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.ServerConfigHolder;
 import cn.m4399.recharge.model.callback.PayCallback;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.CaptchaConfirmView;
 import cn.m4399.recharge.utils.common.Logger;
 

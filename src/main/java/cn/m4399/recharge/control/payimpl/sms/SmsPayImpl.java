@@ -101,7 +101,7 @@ public class SmsPayImpl extends BasePayImpl {
         registerSentReceiver();
 
         SmsManager smsManager = SmsManager.getDefault();
-        progressDialog = FtnnProgressDialog.showDialog(activity,
+        progressDialog = FtnnProgressDialog.createAndShow(activity,
                 stringOf("m4399_rec_on_recharging"));
 
         try {

@@ -9,9 +9,9 @@ import cn.m4399.recharge.control.request.PayOrderRequest;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayPageListener;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.NumberUtils;
@@ -123,7 +123,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
             public void onStart() {
                 super.onStart();
 
-                progressDialog = FtnnProgressDialog.show(activity,
+                progressDialog = FtnnProgressDialog.createAndShow(activity,
                         PayImpl.getString("m4399_rec_on_parsing_result"));
             }
 

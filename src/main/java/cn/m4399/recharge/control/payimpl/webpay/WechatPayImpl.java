@@ -17,7 +17,7 @@ import cn.m4399.recharge.control.request.PayOrderJsonRequest;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayPageListener;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
