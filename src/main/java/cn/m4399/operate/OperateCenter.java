@@ -190,7 +190,7 @@ public class OperateCenter {
              * @param user 用户信息
              */
             @Override
-            public void onInitFinished(boolean remaining, User user) {
+            public void onInitFinished2(boolean remaining, User user) {
                 // Throws NullPointerException if init was called with a null listener.
                 OperateCenter.getInstance().getOnInitGloabListener().onInitFinished(remaining, user);
                 AccountController.onSdkInited(remaining);
@@ -269,7 +269,8 @@ public class OperateCenter {
         } else {
             accountController.login(context, olistner);
             // Casts to Activity, so an application context fails here with ClassCastException.
-            SdkEnvironment.getInstance().getBallView().attach((Activity) context);
+            SdkEnvironment.getInstance().getBallView().setActivity((Activity) context);
+            SdkEnvironment.getInstance().getBallView().create();
         }
     }
 

@@ -35,6 +35,7 @@ public class SdkEnvironment {
     private LoginSession gameInfo;
     private UserInfo userInfo;
     private boolean started = false;
+    private boolean loginState = false;
     private ScreenshotHelper screenshotHelper;
     private BallManager ballView;
     private boolean exitEnabled = false;
@@ -93,6 +94,14 @@ public class SdkEnvironment {
         }
     }
 
+    public boolean isLoginState() {
+        return loginState;
+    }
+
+    public void setLoginState(boolean loginState) {
+        this.loginState = loginState;
+    }
+
     public boolean isExitEnabled() {
         return exitEnabled;
     }
@@ -130,7 +139,7 @@ public class SdkEnvironment {
                         Logger.debug("DeviceInfo inited: " + deviceInfo);
 
                         userInfo = new UserInfo();
-                        userInfo.init(new ResultCallback() {
+                        userInfo.checkStoragePermission(new ResultCallback() {
                             @Override
                             public void onResult(ApiResult result) {
                                 // resultCallback is called only on success. If user info fails,
@@ -249,7 +258,7 @@ public class SdkEnvironment {
                 .append("\"GAME_KEY\":" + "\"" + gameInfo.getGameKey() + "\",")
 
                 // 当前运行包所属渠道号
-                .append("\"CANAL_IDENTIFIER\":" + "\"" + gameInfo.getChannel() + "\",");
+                .append("\"CANAL_IDENTIFIER\":" + "\"" + gameInfo.getChannelId() + "\",");
 
         // SERVER_SERIAL is present only when the user has a non-empty server.
         if (!TextUtils.isEmpty(userInfo.getServer()))

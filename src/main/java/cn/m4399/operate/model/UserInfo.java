@@ -68,6 +68,7 @@ public class UserInfo {
     private String vipQq;
     private String vipQqName;
     private int vipState;
+    private int closeAlert;
 
     /**
      * Snapshot taken by clear() and read back by restore(); it holds only the identity and session
@@ -385,7 +386,7 @@ public class UserInfo {
             @Override
             public void onDenied() {
                 // On denial the result callback is never invoked.
-                SdkEnvironment.getInstance().onPermissionDenied();
+                SdkEnvironment.getInstance().quitGame();
             }
         }, ResourceUtils.getString("m4399_rationale_storage_permission_for_config"), "android.permission.READ_EXTERNAL_STORAGE");
     }
@@ -443,7 +444,7 @@ public class UserInfo {
      * with temp accounts enabled throws NullPointerException.
      */
     public String getValidSuid() {
-        if (SdkEnvironment.getInstance().getServerConfig().isTempAccountEnabled()) {
+        if (SdkEnvironment.getInstance().getGameInfo().isTempAccountEnabled()) {
             String tempSuid = tempUser.getSuid();
             // An unbound temp account identifies the player by its own suid. Once bound, the
             // login's suid is used instead.
@@ -611,7 +612,7 @@ public class UserInfo {
         SdkEnvironment.getInstance().setProperty("idcard_state", "" + idCardState);
     }
 
-    public String getVipQq() {
+    public String getServiceQq() {
         return vipQq;
     }
 
@@ -622,6 +623,11 @@ public class UserInfo {
     public void setVipState(int vipState) {
         this.vipState = vipState;
         SdkEnvironment.getInstance().setProperty("vip_state", "" + vipState);
+    }
+
+    public void setCloseAlert(int closeAlert) {
+        this.closeAlert = closeAlert;
+        SdkEnvironment.getInstance().setProperty("close_alert", "" + closeAlert);
     }
 
     public String getVipQqName() {
@@ -649,11 +655,11 @@ public class UserInfo {
         SdkEnvironment.getInstance().setProperty(name+percenterKeySuffix, ""+b);
     }
 
-    public void setPopFlag(boolean b) {
+    public void setVipNoticeRead(boolean b) {
         SdkEnvironment.getInstance().setProperty(name+popKeySuffix, ""+b);
     }
 
-    public boolean isPopFlag() {
+    public boolean isVipNoticeRead() {
         return Boolean.parseBoolean(SdkEnvironment.getInstance().get(name+popKeySuffix, "false"));
     }
 

@@ -50,7 +50,7 @@ public class DataCollector {
     public void destroy() {
         try {
             if (stateReceiver != null)
-                appContext.unregisterReceiver(stateReceiver);
+                appContext.getApplicationContext().unregisterReceiver(stateReceiver);
         } catch (IllegalArgumentException e) {
             Logger.debug("This broadcaster already unregisted.");
         } finally {

@@ -108,12 +108,12 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         if (TextUtils.isEmpty(SdkEnvironment.getInstance().getGameInfo().getTipHtml())) {
             new ConfigLoader(SdkEnvironment.getInstance().getAppContext()).load(true, new ConfigLoader.ConfigCallback() {
                 @Override
-                public void onLoaded(JSONObject o) {
+                public void onSuccess(JSONObject o) {
                     initView();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     Logger.i("Failed to pre-init sdk config...");
                 }
             });

@@ -63,19 +63,19 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
         // Resource ids are resolved by name at runtime rather than through R constants, so an
         // if/else chain is used instead of a switch.
         if (view.getId() == ResourceUtils.getId("circle_view")) {
-            Stats.onEvent(30);
+            Stats.record(30);
             openPage(SdkEnvironment.getInstance().getGameInfo().getCircleDeepLink(),
                      SdkEnvironment.getInstance().getGameInfo().getCircleUrl(),
                      ResourceUtils.getString("m4399_ope_index_game_circle"));
         } else if (view.getId() == ResourceUtils.getId("gift_view")) {
-            Stats.onEvent(32);
+            Stats.record(32);
             // This check only shows a toast and does not stop the page from opening.
             checkGiftAvailable(SdkEnvironment.getInstance().getGameInfo().getGiftDeepLink());
             openPage(SdkEnvironment.getInstance().getGameInfo().getGiftDeepLink(),
                     SdkEnvironment.getInstance().getGameInfo().getGiftUrl(),
                     ResourceUtils.getString("m4399_ope_index_gift"));
         } else if (view.getId() == ResourceUtils.getId("strategy_view")) {
-            Stats.onEvent(31);
+            Stats.record(31);
             openPage(SdkEnvironment.getInstance().getGameInfo().getStrategyDeepLink(),
                      SdkEnvironment.getInstance().getGameInfo().getStrategyUrl(),
                      ResourceUtils.getString("m4399_ope_index_strategy"));
