@@ -29,6 +29,8 @@ public class StandInServer {
     public final ServerState state;
     private final HttpServer http;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    /** Each area's API object, by its class (see api). */
+    private final Map<Class<?>, Object> apis = new ConcurrentHashMap<>();
     /** Every request served, oldest first: "METHOD path". */
     public final List<String> log = new CopyOnWriteArrayList<>();
 
@@ -63,6 +65,15 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Keeps an area's API object, so tests reach its state through api(type). */
+    public void keep(Object api) {
+        apis.put(api.getClass(), api);
+    }
+
+    public <T> T api(Class<T> type) {
+        return type.cast(apis.get(type));
     }
 
     /** Serves path (without query) with route, for any method. */

@@ -15,10 +15,13 @@ class StartApi {
             if (game == null) {
                 return Reply.envelope(404, "游戏不存在：" + gameKey, null);
             }
-            return Reply.ok(new JSONObject()
+            // "{base}" in the data stands for this server's address.
+            JSONObject config = new JSONObject(new JSONObject()
                     .put("operate_config", game.getJSONObject("operate_config"))
                     .put("pay_config", game.optJSONObject("pay_config"))
-                    .put("game", game.getJSONObject("game")));
+                    .put("game", game.getJSONObject("game"))
+                    .toString().replace("{base}", server.base()));
+            return Reply.ok(config);
         });
 
         // Whether the cached session state is still alive; alive → the user object.

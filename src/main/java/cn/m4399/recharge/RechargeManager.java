@@ -275,7 +275,7 @@ public class RechargeManager {
             boolean unavailable = channel == null || channel.isUnavailable();
             if (!unavailable) {
                 boolean excess = RechargeSettings.getInstance().isSupportExcess();
-                String amount = ServerConfigHolder.getInstance().getAmount();
+                String amount = ServerConfigHolder.getInstance().getMoney();
                 // The amount check follows the excess setting, so turning it on can keep a channel
                 // that the plain check would reject.
                 supported = excess ? channel.supportsExcess(amount) : channel.supports(amount);

@@ -7,8 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Billing service interface. Only the server-side Stub is shown, and transaction codes 1 to 4
- * follow the declaration order of these methods.
+ * Billing service interface. Only the server-side Stub is shown; transaction codes 1 to 4 are
+ * registerCallback, unregisterCallback, checkBillingSupport and dispatchRequest (see onTransact).
  */
 public interface Im4399InAppBillingService extends IInterface {
     int checkBillingSupport(String userId, String purchaseType, String callbackTag) throws RemoteException;

@@ -16,7 +16,7 @@ public class FileDigest {
             return null;
         }
         try {
-            digest = MessageDigest.getInstance("");
+            digest = MessageDigest.getInstance("MD5");
             inputStream = new DigestInputStream(new FileInputStream(file), digest);
 
             byte[] buffer = new byte[1024];

@@ -51,7 +51,7 @@ public class NetPing {
                         sb.append(line);
                     }
                     if (sb.toString().contains("time=")) {
-                        res = (int) Double.parseDouble(sb.substring(sb.indexOf("time=") + "time=".length(), sb.indexOf("")));
+                        res = (int) Double.parseDouble(sb.substring(sb.indexOf("time=") + "time=".length(), sb.indexOf(" ms")));
                     }
                     finished = true;
                 }

@@ -30,6 +30,8 @@ public final class Coupon {
     private int remainSeconds;
 
     protected boolean selected;
+    private boolean justReceived;
+    private boolean received;
 
     public static Coupon parse(JSONObject couponJson) {
         Coupon coupon = new Coupon();
@@ -168,6 +170,22 @@ public final class Coupon {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public boolean isJustReceived() {
+        return justReceived;
+    }
+
+    public void setJustReceived(boolean justReceived) {
+        this.justReceived = justReceived;
+    }
+
+    public boolean isReceived() {
+        return received;
+    }
+
+    public void setReceived(boolean received) {
+        this.received = received;
     }
 
     @Override

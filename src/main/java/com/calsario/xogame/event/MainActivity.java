@@ -22,10 +22,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The layout is taken from R.attr.actionBarItemBackground, and the buttons below are
-		// looked up by ids from the same R class; the view lookups in initView depend on this
-		// layout.
-		setContentView(R.attr.actionBarItemBackground);
+		// The buttons that initView looks up are in this layout.
+		setContentView(R.layout.xo_event_main);
 		
 		initView();
 	}

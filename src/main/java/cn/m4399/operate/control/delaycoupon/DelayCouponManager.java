@@ -408,7 +408,7 @@ public class DelayCouponManager extends Observable {
 						 * Build Coupon objects from API.
 						 */
 						for (int i = 0; i < array.length(); i++) {
-							final Coupon coupon = Coupon.fromJson(array.optJSONObject(i));
+							final Coupon coupon = Coupon.parse(array.optJSONObject(i));
 							coupons.add(coupon);
 						}
 

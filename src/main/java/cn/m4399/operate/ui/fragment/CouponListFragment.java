@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -117,14 +116,14 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
         // The row stays disabled after the call whatever the result, so the same row cannot send a
         // second receive request.
         clickView.setEnabled(false);
-        getCouponManager().receive(coupons.get(position).getSerial(),
+        getCouponManager().delayCoupon(coupons.get(position).getSerial(),
                 new ResultCallback() {
                     @Override
                     public void onResult(ApiResult result) {
                         ToastUtils
                                 .show(getActivity(), result.getMessage());
                         if (result.isSuccess()) {
-                            getCouponManager().markReceived(coupons.get(position).getSerial());
+                            getCouponManager().removeCoupon(coupons.get(position).getSerial());
                             coupons.get(position).setJustReceived(true);
                             coupons.get(position).setReceived(true);
                             couponAdapter.notifyDataSetChanged();
@@ -149,15 +148,15 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
                             // When delay coupons exist, a new list is built with them first, so
                             // the model's own list is left unchanged; otherwise the model's list
                             // is used directly.
-                            if (getCouponManager().getDelayCoupons().size() > 0) {
+                            if (getCouponManager().getCoupons().size() > 0) {
                                 coupons = new ArrayList<>();
                                 coupons.addAll(
-                                        getCouponManager().getDelayCoupons());
+                                        getCouponManager().getCoupons());
                                 coupons.addAll(couponModel.getCoupons());
 
                                 // Refreshes delay coupons after the merge; the result is only
                                 // logged, and the updated set appears on a later load.
-                                SdkEnvironment.getInstance().getControlHelper().requestDelayCoupons(new ResultCallback() {
+                                SdkEnvironment.getInstance().getControlHelper().fetchCoupons(new ResultCallback() {
                                     @Override
                                     public void onResult(ApiResult result) {
                                         Logger.debug("CouponListFragment request delay coupon finished");
@@ -192,7 +191,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
 
     @Override
     protected void refreshList() {
-        couponAdapter.setCoupons(coupons);
+        couponAdapter.setItems(coupons);
     }
 
     @Override
@@ -257,19 +256,15 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
             return;
         }
         Object timeObject = null;
-        try {
-            for (Coupon coupon : coupons) {
-                // Keys have the form "<uid>-<serial>", e.g. uid 100 and serial 7 give "100-7"; the
-                // value must be an Integer of remaining seconds or the cast fails.
-                timeObject = jsonObject.get(getUid() + "-"
-                        + coupon.getSerial());
-                if (timeObject != null) {
-                    coupon.setRemainSeconds((Integer) timeObject);
-                    isUIUpdate = true;
-                }
+        for (Coupon coupon : coupons) {
+            // Keys have the form "<uid>-<serial>", e.g. uid 100 and serial 7 give "100-7"; the
+            // value must be an Integer of remaining seconds or the cast fails.
+            timeObject = jsonObject.opt(getUid() + "-"
+                    + coupon.getSerial());
+            if (timeObject != null) {
+                coupon.setRemainSeconds((Integer) timeObject);
+                isUIUpdate = true;
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         // The adapter is refreshed only when at least one countdown changed.
         if (isUIUpdate) {

@@ -47,7 +47,7 @@ public class QQWalletPayImpl extends PayImpl {
             new ProgressRequest<JSONObject>(activity, new PayOrderJsonRequest(params),
                     new ProgressRequest.ResponseCallback<JSONObject>() {
                         @Override
-                        public void onResult(boolean success, int code, String message,
+                        public void onResponse(boolean success, int code, String message,
                                             JSONObject data) {
                             if (success) {
                                 // [step 2]: get order id from the response, and store it.

@@ -2,6 +2,7 @@ package cn.m4399.recharge.control.payimpl;
 
 import android.support.v4.app.FragmentActivity;
 
+import cn.m4399.operate.core.ApiUrls;
 import cn.m4399.recharge.control.flow.impl.WebPayControl;
 import cn.m4399.recharge.control.request.PayOrderJsonRequest;
 import cn.m4399.recharge.core.ProgressRequest;
@@ -68,10 +69,10 @@ public class YoubiPayImpl extends PayImpl {
             final RequestParams params = buildParams(String.valueOf(payId), payInfo);
             new ProgressRequest<JSONObject>(
                     activity,
-                    new PayOrderJsonRequest("https://billing.vendor.example/sdk_pay_notify.php?ac=exchange", params),
+                    new PayOrderJsonRequest(ApiUrls.PAY_NOTIFY + "?ac=exchange", params),
                     new ProgressRequest.ResponseCallback<JSONObject>() {
                         @Override
-                        public void onResult(boolean success, int code, String message, JSONObject orderInfo) {
+                        public void onResponse(boolean success, int code, String message, JSONObject orderInfo) {
                             Logger.debug(success + ": " + code + ": " + orderInfo);
                             if (success) {
                                 // The exchange reply carries its order id under "ordernum", not
@@ -113,12 +114,12 @@ public class YoubiPayImpl extends PayImpl {
             orderId = fields.optString("ordernum");
             status = 9000;
         } else {
-            orderId = fields.optString("order");
+            orderId = fields.optString("ordernum");
             message = fields.optString("msg");
         }
 
         if (message == null) {
-            message = messageOf(status);
+            message = resultMessage(status);
         }
 
         finishWith(new PayResult(payId, status, message, orderId, null));

@@ -356,13 +356,13 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
         }
 
         SdkEnvironment.getInstance().getControlHelper()
-                .check(new ResultCallback() {
+                .fetchCoupons(new ResultCallback() {
 
                     @Override
                     public void onResult(ApiResult apiResult) {
                         // The login-status callback is registered only after the control check
                         // returns, so onResult cannot arrive earlier.
-                        eventDispatcher.setCallback(BallManager.this);
+                        eventDispatcher.check(BallManager.this);
 
                         if (apiResult.isSuccess()) {
                             delayPopShown = false;
@@ -733,7 +733,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
 
         // delayPopShown limits this to one showing per successful control check. onAssistFinish
         // resets it.
-        if (!SdkEnvironment.getInstance().getControlHelper().isDelayEnabled()
+        if (!SdkEnvironment.getInstance().getControlHelper().hasCoupons()
                 || delayPopShown) {
             return;
         }
@@ -771,7 +771,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
     }
 
     private int getDelaySeconds() {
-        return SdkEnvironment.getInstance().getControlHelper().getDelaySeconds();
+        return SdkEnvironment.getInstance().getControlHelper().getMinCountdown();
     }
 
     private void showMsgPop() {

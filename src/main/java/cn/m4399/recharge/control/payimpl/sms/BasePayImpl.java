@@ -66,7 +66,7 @@ public abstract class BasePayImpl extends PayImpl {
                     new ProgressRequest.ResponseCallback<JSONObject>() {
 
                         @Override
-                        public void onResult(boolean success, int code, String message,
+                        public void onResponse(boolean success, int code, String message,
                                             JSONObject data) {
                             if (success) {
                                 orderId = data.optString("order");

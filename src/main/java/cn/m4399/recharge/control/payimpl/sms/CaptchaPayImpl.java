@@ -2,6 +2,7 @@ package cn.m4399.recharge.control.payimpl.sms;
 
 import android.support.v4.app.FragmentActivity;
 
+import cn.m4399.operate.core.ApiUrls;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.core.Account;
@@ -89,8 +90,8 @@ public class CaptchaPayImpl extends BasePayImpl {
         params.put("game_union", RechargeSettings.getInstance().getGameUnion());
         params.put("code", captcha);
 
-        Logger.debug("https://billing.vendor.example/sdk_pay_notify.php?ac=wocode");
-        client.post("https://billing.vendor.example/sdk_pay_notify.php?ac=wocode", params,
+        Logger.debug(ApiUrls.PAY_NOTIFY + "?ac=wocode");
+        client.post(ApiUrls.PAY_NOTIFY + "?ac=wocode", params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

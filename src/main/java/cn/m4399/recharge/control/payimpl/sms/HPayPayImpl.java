@@ -57,13 +57,13 @@ public class HPayPayImpl extends BasePayImpl implements HPaySdkCallback {
     }
 
     /**
-     * Falls back to "1000" when the device info is not valid JSON or has no udid.
+     * Falls back to "1000" when the device info is not valid JSON or has no UDID.
      */
     private String getChannelId() {
         try {
             JSONObject obj = new JSONObject(Account.getInstance().getDeviceInfo());
             if (obj != null) {
-                return obj.optString("udid", "1000");
+                return obj.optString("UDID", "1000");
             }
         } catch (JSONException e) {
             // do nothing
@@ -83,7 +83,7 @@ public class HPayPayImpl extends BasePayImpl implements HPaySdkCallback {
             case 1:
                 // paid
                 r = new PayResult(payId, 9000,
-                        PayResult.messageOf(9000),
+                        PayResult.describe(9000),
                         orderId, null);
                 break;
             case 2:
@@ -98,7 +98,7 @@ public class HPayPayImpl extends BasePayImpl implements HPaySdkCallback {
                 }
                 if (obj.getQuery()) {
                     r = new PayResult(payId, 9001,
-                            PayResult.messageOf(9001),
+                            PayResult.describe(9001),
                             orderId, customerPhone);
                 } else {
                     r = new PayResult(payId, 6002,
@@ -111,7 +111,7 @@ public class HPayPayImpl extends BasePayImpl implements HPaySdkCallback {
                 break;
             default:
                 r = new PayResult(payId, 7020,
-                        PayResult.messageOf(7020),
+                        PayResult.describe(7020),
                         orderId, customerPhone);
                 break;
         }

@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.operate.core.StatsReporter;
 import cn.m4399.recharge.core.ProgressRequest;
-import cn.m4399.recharge.control.handler.impl.WebPayControl;
+import cn.m4399.recharge.control.flow.impl.WebPayControl;
 import cn.m4399.recharge.control.request.PayOrderRequest;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.model.PayResult;
@@ -55,7 +55,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
 
     public BaseWebPayImpl(FragmentActivity activity, int payType) {
         super(activity, payType);
-        control = new WebPayControl();
+        payFlow = new WebPayControl();
     }
 
     @Override
@@ -66,7 +66,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
             return true;
         }
 
-        final RequestParams params = buildParams(String.valueOf(payType), orderInfo);
+        final RequestParams params = buildParams(String.valueOf(payType), payInfo);
         new ProgressRequest<String>(activity, new PayOrderRequest(params),
                 new ProgressRequest.ResponseCallback<String>() {
                     @Override
@@ -75,7 +75,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
                         if (success) {
                             // 显示提取到的数据
                             orderId = NumberUtils.substringBetween(response, "order=", "&");
-                            onOrderCreated();
+                            storeOrder();
 
                             showPayDialog(payType, response);
                         } else {
@@ -100,7 +100,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
                                 // 重复下单
                                 deliverResult(PayResult.REPEAT_ORDER);
                             } else {
-                                showError(msg);
+                                onPayError(msg);
                             }
                         }
                     }
@@ -124,7 +124,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
                 super.onStart();
 
                 progressDialog = FtnnProgressDialog.createAndShow(activity,
-                        PayImpl.getString("m4399_rec_on_parsing_result"));
+                        stringOf("m4399_rec_on_parsing_result"));
             }
 
             @Override

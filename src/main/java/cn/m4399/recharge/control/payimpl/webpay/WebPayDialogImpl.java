@@ -61,7 +61,7 @@ public class WebPayDialogImpl extends BaseWebPayImpl {
     public static class Factory implements PayImpl.PayImplCreator {
 
         @Override
-        public PayImpl create(FragmentActivity activity, int payType) {
+        public PayImpl newInstance(FragmentActivity activity, int payType) {
             return new WebPayDialogImpl(activity, payType);
         }
     }

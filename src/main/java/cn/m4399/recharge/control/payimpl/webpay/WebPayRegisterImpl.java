@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.operate.core.SdkEnvironment;
 import cn.m4399.recharge.core.Account;
-import cn.m4399.recharge.control.handler.impl.RegisterPayControl;
+import cn.m4399.recharge.control.flow.impl.RegisterPayControl;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.utils.common.NumberUtils;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class WebPayRegisterImpl extends WebPayDialogImpl {
     public WebPayRegisterImpl(FragmentActivity activity, int payType) {
         super(activity, payType);
-        control = new RegisterPayControl();
+        payFlow = new RegisterPayControl();
     }
 
     @Override
@@ -61,7 +61,6 @@ public class WebPayRegisterImpl extends WebPayDialogImpl {
 
     public static class Factory implements PayImpl.PayImplCreator {
 
-        @Override
         public PayImpl create(FragmentActivity activity, int payType) {
             return newInstance(activity, payType);
         }

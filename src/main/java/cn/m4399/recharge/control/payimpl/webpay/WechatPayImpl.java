@@ -12,7 +12,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import cn.m4399.recharge.core.ProgressRequest;
-import cn.m4399.recharge.control.handler.impl.WebPayControl;
+import cn.m4399.recharge.control.flow.impl.WebPayControl;
 import cn.m4399.recharge.control.request.PayOrderJsonRequest;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.model.PayResult;
@@ -52,7 +52,7 @@ public class WechatPayImpl extends BaseWebPayImpl {
 
     public WechatPayImpl(FragmentActivity activity, int payType) {
         super(activity, payType);
-        control = new WebPayControl();
+        payFlow = new WebPayControl();
     }
 
     /**
@@ -76,7 +76,7 @@ public class WechatPayImpl extends BaseWebPayImpl {
             return true;
         }
 
-        final RequestParams params = buildParams(String.valueOf(payType), orderInfo);
+        final RequestParams params = buildParams(String.valueOf(payType), payInfo);
         new ProgressRequest<JSONObject>(activity, new PayOrderJsonRequest(params),
                 new ProgressRequest.ResponseCallback<JSONObject>() {
                     @Override
@@ -85,7 +85,7 @@ public class WechatPayImpl extends BaseWebPayImpl {
                         if (success) {
                             // 显示提取到的数据
                             orderId = response.optString("order");
-                            onOrderCreated();
+                            storeOrder();
 
                             showPayDialog(payType, response.optString("url"));
                         } else {
@@ -97,11 +97,11 @@ public class WechatPayImpl extends BaseWebPayImpl {
                                 // 重复下单
                                 deliverResult(PayResult.REPEAT_ORDER);
                             } else {
-                                showError(msg);
+                                onPayError(msg);
                             }
                         }
                     }
-                }).execute(getString("m4399_rec_on_processing"));
+                }).execute(stringOf("m4399_rec_on_processing"));
         return true;
     }
 
@@ -164,7 +164,7 @@ public class WechatPayImpl extends BaseWebPayImpl {
 
     private String buildSmsHint() {
         // payConfig.channel must be set, or this throws a NullPointerException.
-        return getString("m4399_rec_sms_hint_prefix") + payConfig.channel.hint;
+        return stringOf("m4399_rec_sms_hint_prefix") + payConfig.channel.hint;
     }
 
     /**
@@ -173,7 +173,7 @@ public class WechatPayImpl extends BaseWebPayImpl {
     public static class Factory implements PayImpl.PayImplCreator {
 
         @Override
-        public PayImpl create(FragmentActivity activity, int payType) {
+        public PayImpl newInstance(FragmentActivity activity, int payType) {
             return new WechatPayImpl(activity, payType);
         }
     }

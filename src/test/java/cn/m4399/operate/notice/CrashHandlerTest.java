@@ -1,0 +1,42 @@
+package cn.m4399.operate.notice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import cn.m4399.operate.core.SdkEnvironment;
+import testutil.Sdk;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashHandlerTest {
+
+    private static File[] crashFiles() {
+        File[] files = new File(CrashHandler.LOG_DIR).listFiles((dir, name) -> name.startsWith("m4399OperateSDK-crash-"));
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void writesACrashFileOnlyForTheSdksOwnCrashes() throws Exception {
+        Sdk.startGame();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        int before = crashFiles().length;
+
+        RuntimeException gameCrash = new RuntimeException("game");
+        gameCrash.setStackTrace(new StackTraceElement[]{new StackTraceElement("demo.Game", "run", "Game.java", 1)});
+        handler.uncaughtException(Thread.currentThread(), gameCrash);
+        assertEquals(before, crashFiles().length);
+
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        File[] files = crashFiles();
+        assertEquals(before + 1, files.length);
+        String report = new String(Files.readAllBytes(files[files.length - 1].toPath()), "UTF-8");
+        assertTrue(report.contains("app_game_key=" + SdkEnvironment.getInstance().getGameInfo().getGameKey() + "\n"));
+        assertTrue(report.contains("java.lang.IllegalStateException: boom"));
+    }
+}
