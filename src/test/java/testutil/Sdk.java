@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import cn.m4399.operate.OperateCenter;
@@ -17,7 +16,6 @@ import demo.MainActivity;
 
 import layaair.game.PlatformInterface.LayaPlatformCallback;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +33,7 @@ import standin.StandInServer;
 /** The tests' harness: the stand-in server, the looper, and the app started the way it starts. */
 public final class Sdk {
     /** Classes whose static fields of their own type (singletons) reset() nulls; one line each. */
-    public static final String[] SINGLETONS = {
+    private static final String[] SINGLETONS = {
             "cn.m4399.operate.OperateCenter",
             "cn.m4399.operate.core.SdkEnvironment",
             "demo.sdk.UtilPay",
@@ -88,21 +86,11 @@ public final class Sdk {
         return game;
     }
 
+    /** Starts the game with a session kept from an earlier run: the SDK's session check signs it in. */
     public static MainActivity startGameSignedIn(String username) {
-        try {
-            String state = server().state.openSession(server().state.accounts.get(username));
-            JSONObject user = server().state.user(state);
-            SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication()
-                    .getSharedPreferences("device", Context.MODE_PRIVATE).edit();
-            String[] keys = {"USER_NAME", "username", "NICK", "nick", "UID", "uid", "suid", "suid", "state", "state",
-                    "code", "code", "bindedphone", "bindedphone", "access_token", "access_token", "account_type", "account_type"};
-            for (int i = 0; i < keys.length; i += 2) {
-                prefs.putString(keys[i], user.optString(keys[i + 1]));
-            }
-            prefs.commit();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        String state = server().state.openSession(server().state.accounts.get(username));
+        RuntimeEnvironment.getApplication().getSharedPreferences("device", Context.MODE_PRIVATE)
+                .edit().putString("state", state).commit();
         return startGame();
     }
 

@@ -9,11 +9,11 @@ import java.security.SecureRandom;
 
 class ChannelOrders {
     /** The number the SMS channels' pay SMS goes to. */
-    static final String SMS_NUMBER = "1066885544399";
+    static final String SMS_NUMBER = "1066000000001";
     private static final SecureRandom random = new SecureRandom();
 
     /** The order's result for its channel (pay_id 67, 79, 80, 116-118, 39, 54). */
-    static Object result(PayApi api, JSONObject order, Request request) {
+    static Object result(JSONObject order, Request request) {
         try {
             String id = order.getString("order");
             int payId = order.optInt("pay_id");

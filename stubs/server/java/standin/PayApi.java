@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in server (see StandInServer): billing. Server and pay config, orders, result
- * query and cancel, youbi balance and exchange, the web pay page and its result URL, and the
- * game's own order check. Orders stay unpaid unless a test calls markPaid or youbi covers an
- * exchange.
+ * query and cancel, youbi balance and exchange, the web and WeChat pay pages and the result URL,
+ * and the game's own order check. Orders stay unpaid unless a test calls markPaid or youbi covers
+ * an exchange.
  */
 package standin;
 
@@ -50,6 +50,12 @@ public class PayApi {
                 : "exchange".equals(request.param("ac")) ? api.exchange(request) : Reply.status(404, "no such action"));
         server.route("/pay/page", api::page);
         server.route("/pay/result", api::result);
+        server.route("/pay/wechat", r -> {
+            String order = r.param("order");
+            String pay = "weixin://wap/pay?order=" + order;
+            return Reply.html("<script>location.href='" + pay + "';</script><a href='" + pay + "'>打开微信支付</a> <a href='"
+                    + server.base() + "/pay/result?order=" + order + "'>已完成支付</a>");
+        });
         server.route("/game/order/check", api::gameOrderCheck);
     }
 
@@ -136,7 +142,7 @@ public class PayApi {
         }
         return Reply.ok(WEB_IDS.contains(payId)
                 ? server.base() + "/pay/page?order=" + order.getString("order") + "&pay_id=" + payId
-                : ChannelOrders.result(this, order, request));
+                : ChannelOrders.result(order, request));
     }
 
     /** ac=exchange: pays the order with youbi when the balance covers it. */

@@ -14,19 +14,16 @@ import java.util.Map;
 public class Request {
     public final String method;
     public final String path;
-    public final String query;
     /** Query and form-body parameters together. */
     public final Map<String, String> params = new HashMap<>();
-    public final byte[] body;
     private final HttpExchange exchange;
 
     Request(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
         method = exchange.getRequestMethod();
         path = exchange.getRequestURI().getRawPath();
-        query = exchange.getRequestURI().getRawQuery();
-        body = exchange.getRequestBody().readAllBytes();
-        parse(query);
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        parse(exchange.getRequestURI().getRawQuery());
         String type = header("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parse(new String(body, StandardCharsets.UTF_8));

@@ -1,5 +1,5 @@
 /* Part of the stand-in server (see StandInServer): the SMS-billing SDK's server (pay info, verify,
- * issued code, report, WAP page under /hpay/) and the WeChat pay page. */
+ * report, WAP page under /hpay/). */
 package standin;
 
 import org.json.JSONObject;
@@ -11,17 +11,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SmsBillingApi {
-    static final String MERID = "hp4399";
+    static final String MERID = "hp0001";
     /** The SDK's billing number (confirm SMS), and the number and word of the code SMS. */
-    static final String BILLING_NUMBER = "1065800884399";
-    static final String REPLY_ADDRESS = "1065900884399";
+    static final String BILLING_NUMBER = "1065800000001";
+    static final String REPLY_ADDRESS = "1065900000001";
     static final String REPLY_KEYWORD = "验证码";
     /** The amounts (yuan) that have a billing point. */
     private static final int[] POINTS = {1, 2, 5, 6, 10, 20, 30};
 
     private final StandInServer server;
     private final SecureRandom random = new SecureRandom();
-    /** HR orders by id: the pay-info answer plus the phone and the issued code. */
+    /** HR orders by id: the pay-info answer plus the issued code. */
     private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     /** The latest HR order of each app order. */
     private final Map<String, String> latest = new ConcurrentHashMap<>();
@@ -37,18 +37,11 @@ public class SmsBillingApi {
         server.keep(api);
         server.route("/hpay/payinfo", api::payInfo);
         server.route("/hpay/verify", api::verify);
-        server.route("/hpay/code", r -> Reply.json(new JSONObject().put("code", api.issuedCode(r.param("orderidHR")))));
         server.route("/hpay/report", r -> {
             api.reports.add(new JSONObject(r.params));
             return Reply.json(new JSONObject());
         });
         server.route("/hpay/wap", r -> Reply.html("<p>话费支付，订单 " + r.param("orderidHR") + "</p>"));
-        server.route("/pay/wechat", r -> {
-            String order = r.param("order");
-            String pay = "weixin://wap/pay?order=" + order;
-            return Reply.html("<script>location.href='" + pay + "';</script><a href='" + pay + "'>打开微信支付</a> <a href='"
-                    + server.base() + "/pay/result?order=" + order + "'>已完成支付</a>");
-        });
     }
 
     /** The billing point of an amount in yuan, "" when there is none. */
@@ -80,7 +73,7 @@ public class SmsBillingApi {
                 .put("amount", order.optInt("je") * 100).put("chType", "dy").put("chID", r.param("appid"))
                 .put("replyAddress", REPLY_ADDRESS).put("replyKeyword", REPLY_KEYWORD)
                 .put("replyContent", "您的" + REPLY_KEYWORD + "为");
-        orders.put(r.param("orderidHR"), new JSONObject(answer.toString()).put("phone", r.param("phone"))
+        orders.put(r.param("orderidHR"), new JSONObject(answer.toString())
                 .put("code", String.format("%06d", random.nextInt(1000000))));
         latest.put(r.param("orderidAPP"), r.param("orderidHR"));
         return Reply.json(answer);
@@ -99,9 +92,9 @@ public class SmsBillingApi {
                 .put("smsContents", "QR#" + hr.optString("orderidHR") + "#" + hr.optString("code")));
     }
 
-    /** The code the phone would get by SMS for an HR order, or for the latest HR order of an app order. */
-    public String issuedCode(String id) {
-        JSONObject hr = orders.get(latest.getOrDefault(id, id));
+    /** The code the phone would get by SMS for the latest HR order of an app order. */
+    public String issuedCode(String appOrder) {
+        JSONObject hr = orders.get(latest.getOrDefault(appOrder, ""));
         return hr == null ? null : hr.optString("code");
     }
 }

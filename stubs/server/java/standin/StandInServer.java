@@ -63,10 +63,6 @@ public class StandInServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** Keeps an area's API object, so tests reach its state through api(type). */
     public void keep(Object api) {
         apis.put(api.getClass(), api);

@@ -56,7 +56,7 @@ public class UpdateApi {
         return bytes.toByteArray();
     }
 
-    static String md5(byte[] data) throws Exception {
+    private static String md5(byte[] data) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
             sb.append(String.format("%02x", b));

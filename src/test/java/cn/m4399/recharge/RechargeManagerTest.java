@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.SmsManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ public class RechargeManagerTest {
 
     /** The game recharges; once the screen is open and the youbi balance known, the player pays with channel id. */
     public static RechargeActivity payOn(MainActivity game, int yuan, int id) {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams(); // the default SmsManager outlives a test
         OperateCenter.getInstance().recharge(game, yuan, "m" + System.nanoTime(), "金币", (ok, code, msg) -> { });
         return pay(openedScreen(game), id);
     }

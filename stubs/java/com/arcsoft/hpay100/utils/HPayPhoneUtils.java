@@ -11,9 +11,9 @@ import com.arcsoft.hpay100.config.HPayUserConfig;
 
 public class HPayPhoneUtils {
     /** The SDK's billing number, which takes the get-code SMS. */
-    public static final String BILLING_ADDRESS = "1065800884399";
+    public static final String BILLING_ADDRESS = "1065800000001";
     /** The number the verify code comes from, and the word its SMS carries. */
-    public static final String REPLY_ADDRESS = "1065900884399";
+    public static final String REPLY_ADDRESS = "1065900000001";
     public static final String REPLY_KEYWORD = "验证码";
 
     /** The get-code SMS for this phone on the SIM's operator, or null for an invalid phone. */

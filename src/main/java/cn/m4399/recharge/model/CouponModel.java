@@ -43,7 +43,7 @@ public class CouponModel {
                     int gameKey = NumberUtils.parseInt(SdkEnvironment.getInstance().getGameInfo().getGameKey(), 0);
                     JSONArray array = response.optJSONArray("result");
                     List<Coupon> list = new ArrayList<>();
-                    for (int i = 0; array != null && i < array.length(); i++) {
+                    for (int i = 0; i < array.length(); i++) {
                         Coupon coupon = Coupon.parseWithId(array.optJSONObject(i));
                         if (checker.check(gameKey, NumberUtils.parseInt(coupon.getGameKey(), 0))) {
                             list.add(coupon);

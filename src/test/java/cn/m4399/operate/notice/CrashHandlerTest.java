@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import cn.m4399.operate.core.SdkEnvironment;
 import testutil.Sdk;
@@ -18,7 +19,11 @@ public class CrashHandlerTest {
 
     private static File[] crashFiles() {
         File[] files = new File(CrashHandler.LOG_DIR).listFiles((dir, name) -> name.startsWith("m4399OperateSDK-crash-"));
-        return files == null ? new File[0] : files;
+        if (files == null) {
+            return new File[0];
+        }
+        Arrays.sort(files);
+        return files;
     }
 
     @Test

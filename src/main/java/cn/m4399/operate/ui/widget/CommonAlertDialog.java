@@ -38,9 +38,7 @@ public class CommonAlertDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (listener != null) {
-                    listener.onClick(CommonAlertDialog.this, which);
-                }
+                listener.onClick(CommonAlertDialog.this, which);
             }
         });
     }

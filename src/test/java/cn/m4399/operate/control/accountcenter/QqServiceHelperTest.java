@@ -41,7 +41,7 @@ public class QqServiceHelperTest {
                 new Intent(game, UserCenterActivity.class)).setup().get();
         centre.findViewById(ResourceUtils.getId("m4399_ope_usercenter_service")).performClick();
         Sdk.idleFor(2100);
-        assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=800004399", shadowOf(centre).getNextStartedActivity().getDataString());
+        assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=800000001", shadowOf(centre).getNextStartedActivity().getDataString());
 
         View vip = centre.findViewById(ResourceUtils.getId("m4399_ope_usercenter_vip"));
         centre.findViewById(ResourceUtils.getId("m4399_ope_usercenter_vip_close")).performClick();

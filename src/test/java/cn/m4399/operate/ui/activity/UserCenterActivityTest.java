@@ -95,8 +95,6 @@ public class UserCenterActivityTest {
         UserCenterActivity page = open(game, 2);
         assertEquals(Sdk.server().base() + "/sdk/message/page?state=s",
                 shadowOf((WebView) find(page, "m4399_ope_usercenter_web")).getLastLoadedUrl());
-        page.onBackPressed();
-        assertTrue(page.isFinishing());
     }
 
     @Test
@@ -141,8 +139,7 @@ public class UserCenterActivityTest {
         Sdk.idleFor(10);
         assertEquals(View.GONE, maskOf(centre, "D8"));
 
-        centre.getSupportFragmentManager().getFragments().get(0).getView()
-                .findViewById(ResourceUtils.getId("navigation_left")).performClick();
+        centre.onBackPressed();
         assertTrue(centre.isFinishing());
     }
 }

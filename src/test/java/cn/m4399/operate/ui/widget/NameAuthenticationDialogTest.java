@@ -37,6 +37,9 @@ public class NameAuthenticationDialogTest {
     }
 
     private Dialog openForm() {
+        // not yet checked, whatever an earlier test sent
+        Sdk.server().state.accounts.get("tank01").remove("id_checked");
+        Sdk.server().state.accounts.get("tank01").remove("idcard_state");
         MainActivity activity = Sdk.startGameSignedIn("tank01");
         OperateCenter.getInstance().nameAuthentication(activity, states::add);
         Dialog dialog = ShadowDialog.getLatestDialog();

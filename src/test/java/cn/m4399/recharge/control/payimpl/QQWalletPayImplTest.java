@@ -9,7 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import cn.m4399.recharge.control.payimpl.sms.SmsPayImplTest;
+import cn.m4399.recharge.RechargeManagerTest;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 
@@ -40,7 +40,7 @@ public class QQWalletPayImplTest {
     @Test
     public void withoutQqOnlyToasts() {
         MainActivity game = Sdk.startGameSignedIn("tank01");
-        RechargeActivity screen = SmsPayImplTest.payWith(game, 6, 39);
+        RechargeActivity screen = RechargeManagerTest.payOn(game, 6, 39);
         Sdk.idleFor(100);
         assertEquals("未安装QQ或当前版本不支持QQ钱包", ShadowToast.getTextOfLatestToast());
         assertNull(Sdk.read(screen, "result"));
@@ -50,12 +50,12 @@ public class QQWalletPayImplTest {
     public void handsTheOrderUrlToQqThenQueries() throws Exception {
         MainActivity game = Sdk.startGameSignedIn("tank01");
         install(game, "com.tencent.mobileqq", "mqqapi");
-        RechargeActivity screen = SmsPayImplTest.payWith(game, 6, 39);
+        RechargeActivity screen = RechargeManagerTest.payOn(game, 6, 39);
         Intent[] next = new Intent[1];
         Sdk.await("QQ", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 10000);
         assertEquals("com.tencent.mobileqq", next[0].getPackage());
         assertTrue(next[0].getDataString().startsWith("mqqapi://wallet/pay?"));
         Sdk.idleFor(2100);
-        assertEquals(PayResult.REDIRECT, SmsPayImplTest.awaitResult(screen).getCode());
+        assertEquals(PayResult.REDIRECT, RechargeManagerTest.awaitResult(screen).getCode());
     }
 }

@@ -1,6 +1,5 @@
 package cn.m4399.recharge.control.payimpl.webpay;
 
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import android.webkit.WebViewClient;
 
 import cn.m4399.operate.core.ApiUrls;
 import cn.m4399.recharge.model.callback.PayPageListener;
-import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
@@ -51,11 +49,7 @@ public class GlassPayWebDialog extends DialogFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("weixin://")) {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        Logger.e("No app for %s", url);
-                    }
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 if (url.startsWith(ApiUrls.PAY_RESULT)) {

@@ -85,7 +85,8 @@ public class SMSCaptchaDialogTest {
         Activity game = Sdk.startGameSignedIn("tank02");
         String state = SdkEnvironment.getInstance().getUserInfo().getState();
         AccountApi api = Sdk.server().api(AccountApi.class);
-        final SMSCaptchaDialog dialog = open(game, heldSmsRequest(state));
+        String requestId = heldSmsRequest(state);
+        final SMSCaptchaDialog dialog = open(game, requestId);
         final int shown = pictures();
 
         confirm(dialog, "abcd");
@@ -104,7 +105,7 @@ public class SMSCaptchaDialogTest {
         assertEquals("[confirm]", heard.toString());
 
         // the request is used up: a right code now is an error that closes without telling the listener
-        final SMSCaptchaDialog again = open(game, "used-up");
+        final SMSCaptchaDialog again = open(game, requestId);
         confirm(again, api.pictureCode(state));
         Sdk.await("the dialog to close", () -> !again.isShowing(), 5000);
         assertEquals("请求已失效，请重新获取短信验证码", ShadowToast.getTextOfLatestToast());

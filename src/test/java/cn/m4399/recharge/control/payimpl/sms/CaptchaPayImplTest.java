@@ -10,6 +10,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import cn.m4399.recharge.RechargeManagerTest;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.CaptchaConfirmView;
@@ -34,7 +35,7 @@ public class CaptchaPayImplTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phone);
         MainActivity game = Sdk.startGameSignedIn("tank01");
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        return SmsPayImplTest.payWith(game, 6, 80);
+        return RechargeManagerTest.payOn(game, 6, 80);
     }
 
     @Test
@@ -55,7 +56,7 @@ public class CaptchaPayImplTest {
         input.setText(api.order(order).getString("captcha"));
         api.markPaid(order);
         view.getView().findViewById(ResourceUtils.getId("m4399_rec_captcha_confirm")).performClick();
-        PayResult result = SmsPayImplTest.awaitResult(screen);
+        PayResult result = RechargeManagerTest.awaitResult(screen);
         assertEquals(PayResult.SUCCESS, result.getCode());
         Sdk.idleFor(100);
         assertFalse(view.isAdded());
@@ -64,8 +65,8 @@ public class CaptchaPayImplTest {
     @Test
     public void noCaptchaForABadPhoneFailsWithTheServiceHint() {
         RechargeActivity screen = payByCaptcha("");
-        PayResult result = SmsPayImplTest.awaitResult(screen);
+        PayResult result = RechargeManagerTest.awaitResult(screen);
         assertEquals(PayResult.FAILED, result.getCode());
-        assertEquals("客服：800004399", result.getTips());
+        assertEquals("客服：800000001", result.getTips());
     }
 }

@@ -12,6 +12,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.m4399.recharge.RechargeManagerTest;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 
@@ -45,7 +46,7 @@ public class HPayPayImplTest {
     private String requestCode() {
         MainActivity game = Sdk.startGameSignedIn("tank01");
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        screen = SmsPayImplTest.payWith(game, 6, 116);
+        screen = RechargeManagerTest.payOn(game, 6, 116);
         Intent[] next = new Intent[1];
         Sdk.await("the SMS-billing screen", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 10000);
         pay = Robolectric.buildActivity(HPaySdkActivity.class, next[0]).setup().get();
@@ -69,7 +70,7 @@ public class HPayPayImplTest {
         view("hpay_dy_btn_ok").performClick();
         Sdk.await("the confirm SMS", () -> sms.getLastSentTextMessageParams().getText().startsWith("QR#"), 10000);
         sms.getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
-        PayResult result = SmsPayImplTest.awaitResult(screen);
+        PayResult result = RechargeManagerTest.awaitResult(screen);
         assertEquals(PayResult.ON_PROCESS, result.getCode());
         assertTrue(pay.isFinishing());
     }
@@ -79,9 +80,9 @@ public class HPayPayImplTest {
         requestCode();
         this.<TextView>view("hpay_dy_et_yzm").setText("x");
         view("hpay_dy_btn_ok").performClick();
-        PayResult result = SmsPayImplTest.awaitResult(screen);
+        PayResult result = RechargeManagerTest.awaitResult(screen);
         assertEquals(PayResult.FAILED, result.getCode());
-        assertEquals("客服：800004399", result.getTips());
+        assertEquals("客服：800000001", result.getTips());
         assertFalse(pay.isFinishing());
     }
 
@@ -91,7 +92,7 @@ public class HPayPayImplTest {
         view("hpay_dy_iv_back").performClick();
         ShadowDialog.getLatestDialog().findViewById(pay.getResources().getIdentifier(
                 "hpay_retain_confirm", "id", pay.getPackageName())).performClick();
-        PayResult result = SmsPayImplTest.awaitResult(screen);
+        PayResult result = RechargeManagerTest.awaitResult(screen);
         assertEquals(PayResult.USER_CANCELED, result.getCode());
         assertTrue(pay.isFinishing());
         PayApi api = Sdk.server().api(PayApi.class);

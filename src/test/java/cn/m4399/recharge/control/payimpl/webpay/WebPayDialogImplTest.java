@@ -63,7 +63,7 @@ public class WebPayDialogImplTest {
         submit(payDialog(screen), true);
         assertEquals(PayResult.SUCCESS, awaitResult(screen).getCode());
 
-        screen = payOn(game, 6, 136);
+        screen = payOn(game, 6, 77); // channel pay (ChannelPayImpl)
         payDialog(screen).getDialog().cancel();
         assertEquals(PayResult.REDIRECT, awaitResult(screen).getCode());
     }

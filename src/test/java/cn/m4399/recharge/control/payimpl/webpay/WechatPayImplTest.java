@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import cn.m4399.recharge.control.payimpl.QQWalletPayImplTest;
-import cn.m4399.recharge.control.payimpl.sms.SmsPayImplTest;
+import cn.m4399.recharge.RechargeManagerTest;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.ResourceUtils;
@@ -28,7 +28,7 @@ public class WechatPayImplTest {
 
     @Test
     public void withoutWechatOnlyToasts() {
-        RechargeActivity screen = SmsPayImplTest.payWith(Sdk.startGameSignedIn("tank01"), 6, 54);
+        RechargeActivity screen = RechargeManagerTest.payOn(Sdk.startGameSignedIn("tank01"), 6, 54);
         Sdk.idleFor(100);
         assertEquals("请先安装最新版微信", ShadowToast.getTextOfLatestToast());
         assertNull(Sdk.read(screen, "result"));
@@ -38,7 +38,7 @@ public class WechatPayImplTest {
     public void opensWechatFromThePageThenQueriesOnLeaving() {
         MainActivity game = Sdk.startGameSignedIn("tank01");
         QQWalletPayImplTest.install(game, "com.tencent.mm", "weixin");
-        RechargeActivity screen = SmsPayImplTest.payWith(game, 6, 54);
+        RechargeActivity screen = RechargeManagerTest.payOn(game, 6, 54);
         Sdk.await("the pay page", () -> screen.getSupportFragmentManager().findFragmentByTag("GlassPayWebDialog") != null, 10000);
         GlassPayWebDialog page = (GlassPayWebDialog) screen.getSupportFragmentManager().findFragmentByTag("GlassPayWebDialog");
         ShadowWebView web = shadowOf((WebView) page.getView().findViewById(ResourceUtils.getId("m4399_rec_glass_webview")));
@@ -49,7 +49,7 @@ public class WechatPayImplTest {
         assertEquals("weixin://wap/pay?order=" + order, wechat.getDataString());
 
         page.getDialog().cancel();
-        PayResult result = SmsPayImplTest.awaitResult(screen);
+        PayResult result = RechargeManagerTest.awaitResult(screen);
         assertEquals(PayResult.REDIRECT, result.getCode());
     }
 }

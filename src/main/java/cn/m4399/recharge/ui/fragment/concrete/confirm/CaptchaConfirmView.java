@@ -62,7 +62,7 @@ public class CaptchaConfirmView extends DialogFragment {
     }
 
     public void onCaptchaSent(boolean ok, String msg) {
-        message.setText(msg + "\n" + getString(ResourceUtils.getStringId("m4399_rec_captcha_amount"),
+        message.setText(msg + "\n" + getString(ResourceUtils.getStringId("m4399_rec_pay_amount"),
                 impl.getPayInfo().getMoney()));
         input.setEnabled(ok);
     }
