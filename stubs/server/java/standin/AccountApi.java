@@ -48,7 +48,7 @@ public class AccountApi {
         server.route("/sdk/captcha/verify", api::verify);
         server.route("/sdk/user/bindphone", api::bindPhone);
         server.route("/sdk/user/bindstate", api::bindState);
-        for (String page : new String[]{"circle", "gift", "strategy", "forum", "topic", "comment"}) {
+        for (String page : new String[]{"circle", "gift", "strategy", "forum", "topic", "comment", "service"}) {
             server.route("/pages/" + page, r -> Reply.html("<html><body><h1>" + page + "</h1><p>" + r.param("id")
                     + "</p></body></html>"));
         }

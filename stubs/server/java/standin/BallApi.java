@@ -20,7 +20,7 @@ public class BallApi {
 
     private final StandInServer server;
     private final ServerState state;
-    /** ball.json as it stands now: messages read, coupons moved, codes issued, alerts closed. */
+    /** ball.json as it stands now: messages read, coupons moved, codes issued. */
     private JSONObject data;
     private boolean messagePageDown;
 
@@ -52,6 +52,9 @@ public class BallApi {
     /** Back to ball.json: messages unread, coupons as listed and granted now, no codes, no alerts. */
     public synchronized void reset() throws Exception {
         data = new JSONObject(state.read("ball.json").replace("{base}", server.base()));
+        for (JSONObject account : state.accounts.values()) {
+            account.remove("close_alert");
+        }
         long now = now();
         JSONObject accounts = data.getJSONObject("accounts");
         for (Iterator<String> names = accounts.keys(); names.hasNext(); ) {
@@ -88,7 +91,7 @@ public class BallApi {
     }
 
     public synchronized int closeAlert(String username) throws Exception {
-        return of(username).optInt("close_alert");
+        return state.accounts.get(username).optInt("close_alert");
     }
 
     public synchronized JSONArray couponsOf(String username) throws Exception {
@@ -254,7 +257,7 @@ public class BallApi {
         if (account == null) {
             return Reply.envelope(401, "登录已失效，请重新登录", null);
         }
-        of(account.optString("username")).put("close_alert", 1);
+        account.put("close_alert", 1);
         return Reply.envelope(200, "已关闭提醒", null);
     }
 

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in server (see StandInServer): billing. Server and pay config, orders, result
  * query and cancel, youbi balance and exchange, the web and WeChat pay pages and the result URL,
- * and the game's own order check. Orders stay unpaid unless a test calls markPaid or youbi covers
- * an exchange.
+ * and the game's own order check. Orders stay unpaid unless a test calls markPaid, or youbi that a
+ * test credited (creditYoubi; every account starts at 0) covers an exchange.
  */
 package standin;
 
@@ -26,7 +26,7 @@ public class PayApi {
     private final StandInServer server;
     /** Orders by id: order, pay_id, uid, je, merch, extras, state ("unpaid"|"paid"|"cancelled"). */
     private final Map<String, JSONObject> orders = new LinkedHashMap<>();
-    /** Youbi balances by uid, from accounts.json's "youbi" at first use. */
+    /** Youbi balances by uid; 0 until a test credits one. */
     private final Map<String, Integer> balances = new HashMap<>();
     /** The order ids the game's order check has accepted. */
     private final Set<String> gameOrders = new HashSet<>();
@@ -68,8 +68,13 @@ public class PayApi {
         orders.get(id).put("state", "paid");
     }
 
+    /** The test's own call: the player bought youbi. */
+    public synchronized void creditYoubi(String uid, int amount) {
+        balances.put(uid, youbi(uid) + amount);
+    }
+
     public synchronized int youbi(String uid) {
-        return balances.computeIfAbsent(uid, u -> server.state.accountOfUid(u).optInt("youbi"));
+        return balances.getOrDefault(uid, 0);
     }
 
     /** The account whose live token and uid the request carries, or null. */

@@ -116,6 +116,7 @@ public class ServerState {
                 .put("vip_state", a.optInt("vip_state"))
                 .put("vip_qq", a.optString("vip_qq"))
                 .put("vip_qq_name", a.optString("vip_qq_name"))
+                .put("close_alert", a.optInt("close_alert"))
                 .put("suid", a.optString("suid"));
     }
 

@@ -74,6 +74,7 @@ public class RechargeManagerTest {
 
     @Test
     public void theGamesPayOpensTheScreenOnTheDefaultChannelAndHearsTheCancelOrTheYoubiPay() {
+        Sdk.server().api(PayApi.class).creditYoubi("20002", 6);
         MainActivity game = Sdk.startGameSignedIn("tank02");
         UtilPay.getInstance(game).doPay(game, 600, "g" + System.nanoTime(), "auth", "60钻石", "item1", "role1", "s1");
         RechargeActivity screen = openedScreen(game);

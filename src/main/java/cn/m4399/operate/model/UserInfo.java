@@ -117,6 +117,7 @@ public class UserInfo {
 
         activated = Boolean.parseBoolean(env.get("activated", "false"));
         phoneBound = Integer.parseInt(env.get("phone_bound", "-1"));
+        closeAlert = Integer.parseInt(env.get("close_alert", "0"));
     }
 
     /**
@@ -169,6 +170,7 @@ public class UserInfo {
         vipState = json.optInt("vip_state", 0);
         vipQq = json.optString("vip_qq", "");
         vipQqName = json.optString("vip_qq_name", "");
+        closeAlert = json.optInt("close_alert", closeAlert);
 
         // The suid is only read when a temp account exists, so without one gzUid keeps its cached
         // value. A matching suid marks the temp account as bound to this login.
@@ -564,6 +566,7 @@ public class UserInfo {
         map.put("idcard_state", "" + getIdCardState());
         map.put("phone_bound", "" + getPhoneBound());
         map.put("activated", "" + isActivated());
+        map.put("close_alert", "" + getCloseAlert());
 
         return map;
     }
@@ -623,6 +626,10 @@ public class UserInfo {
     public void setVipState(int vipState) {
         this.vipState = vipState;
         SdkEnvironment.getInstance().setProperty("vip_state", "" + vipState);
+    }
+
+    public int getCloseAlert() {
+        return closeAlert;
     }
 
     public void setCloseAlert(int closeAlert) {

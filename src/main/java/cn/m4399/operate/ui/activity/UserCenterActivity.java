@@ -20,7 +20,8 @@ import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * The user centre. FRG_TYPE 1 shows the coupons, 2 the web page MSG_URL, 3 the activation screen;
- * without it the home rows: coupons, messages, service QQ and, for VIP users, the VIP service.
+ * without it the home rows: coupons, messages, service QQ and, for VIP users who haven't closed it,
+ * the VIP service.
  */
 public class UserCenterActivity extends FragmentActivity implements View.OnClickListener {
     private final QqServiceHelper qqServiceHelper = new QqServiceHelper();
@@ -49,7 +50,7 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
             row("m4399_ope_usercenter_message", "m4399_ope_usercenter_message");
             row("m4399_ope_usercenter_service", "m4399_ope_usercenter_service");
             UserInfo userInfo = SdkEnvironment.getInstance().getUserInfo();
-            if (userInfo.getVipState() != 0) {
+            if (userInfo.getVipState() != 0 && userInfo.getCloseAlert() == 0) {
                 row("m4399_ope_usercenter_vip_qq", "m4399_ope_usercenter_vip_qq").setRightText(userInfo.getVipQqName());
                 findViewById(ResourceUtils.getId("m4399_ope_usercenter_vip")).setVisibility(View.VISIBLE);
                 findViewById(ResourceUtils.getId("m4399_ope_usercenter_vip_close")).setOnClickListener(this);

@@ -48,6 +48,9 @@ public class QqServiceHelperTest {
         Sdk.await("the alert closed", () -> vip.getVisibility() == View.GONE, 5000);
         assertEquals(1, Sdk.server().api(BallApi.class).closeAlert("tank02"));
         assertEquals("1", SdkEnvironment.getInstance().get("close_alert", ""));
+        UserCenterActivity again = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent(game, UserCenterActivity.class)).setup().get();
+        assertEquals(View.GONE, again.findViewById(ResourceUtils.getId("m4399_ope_usercenter_vip")).getVisibility());
     }
 
     @Test
@@ -59,11 +62,11 @@ public class QqServiceHelperTest {
         assertEquals(ResourceUtils.getString("m4399_ope_warn_install_qq"), ShadowToast.getTextOfLatestToast());
 
         installQq(game);
-        String page = Sdk.server().base() + "/pages/service";
-        SdkEnvironment.getInstance().getGameInfo().applyConfig(new JSONObject().put("service_qq", "12345").put("service_url", page));
-        helper.openQq(game);
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent(game, UserCenterActivity.class)).setup().get();
+        centre.findViewById(ResourceUtils.getId("m4399_ope_usercenter_service")).performClick();
         Sdk.idleFor(2100);
-        assertEquals(page, shadowOf(game).getNextStartedActivity().getDataString());
+        assertEquals(Sdk.server().base() + "/pages/service", shadowOf(centre).getNextStartedActivity().getDataString());
 
         SdkEnvironment.getInstance().getGameInfo().applyConfig(new JSONObject());
         helper.openQq(game);

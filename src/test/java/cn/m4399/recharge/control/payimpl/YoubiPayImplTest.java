@@ -25,8 +25,9 @@ public class YoubiPayImplTest {
 
     @Test
     public void enoughYoubiExchangesTheAmountAndTheSameOrderAgainIsARepeat() throws Exception {
-        MainActivity game = Sdk.startGameSignedIn("tank02");
         PayApi api = Sdk.server().api(PayApi.class);
+        api.creditYoubi("20002", 20);
+        MainActivity game = Sdk.startGameSignedIn("tank02");
         int before = api.youbi("20002");
         RechargeActivity screen = payOn(game, 6, 0);
         PayResult result = awaitResult(screen);
@@ -41,6 +42,7 @@ public class YoubiPayImplTest {
 
     @Test
     public void tooLittleYoubiShowsTheToastAndPaysNothing() {
+        Sdk.server().api(PayApi.class).creditYoubi("20001", 20);
         MainActivity game = Sdk.startGameSignedIn("tank01");
         RechargeActivity screen = payOn(game, 30, 0);
         assertEquals("游币余额不足", ShadowToast.getTextOfLatestToast());
