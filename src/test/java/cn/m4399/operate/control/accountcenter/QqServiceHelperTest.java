@@ -3,12 +3,12 @@ package cn.m4399.operate.control.accountcenter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
 import cn.m4399.operate.core.SdkEnvironment;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.operate.ui.activity.UserCenterActivityTest;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import demo.MainActivity;
@@ -16,7 +16,6 @@ import demo.MainActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,8 +36,7 @@ public class QqServiceHelperTest {
         Sdk.server().api(BallApi.class).reset();
         MainActivity game = Sdk.startGameSignedIn("tank02");
         installQq(game);
-        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class,
-                new Intent(game, UserCenterActivity.class)).setup().get();
+        UserCenterActivity centre = UserCenterActivityTest.open(game, 0);
         centre.findViewById(ResourceUtils.getId("m4399_ope_usercenter_service")).performClick();
         Sdk.idleFor(2100);
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=800000001", shadowOf(centre).getNextStartedActivity().getDataString());
@@ -48,8 +46,7 @@ public class QqServiceHelperTest {
         Sdk.await("the alert closed", () -> vip.getVisibility() == View.GONE, 5000);
         assertEquals(1, Sdk.server().api(BallApi.class).closeAlert("tank02"));
         assertEquals("1", SdkEnvironment.getInstance().get("close_alert", ""));
-        UserCenterActivity again = Robolectric.buildActivity(UserCenterActivity.class,
-                new Intent(game, UserCenterActivity.class)).setup().get();
+        UserCenterActivity again = UserCenterActivityTest.open(game, 0);
         assertEquals(View.GONE, again.findViewById(ResourceUtils.getId("m4399_ope_usercenter_vip")).getVisibility());
     }
 
@@ -62,8 +59,7 @@ public class QqServiceHelperTest {
         assertEquals(ResourceUtils.getString("m4399_ope_warn_install_qq"), ShadowToast.getTextOfLatestToast());
 
         installQq(game);
-        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class,
-                new Intent(game, UserCenterActivity.class)).setup().get();
+        UserCenterActivity centre = UserCenterActivityTest.open(game, 0);
         centre.findViewById(ResourceUtils.getId("m4399_ope_usercenter_service")).performClick();
         Sdk.idleFor(2100);
         assertEquals(Sdk.server().base() + "/pages/service", shadowOf(centre).getNextStartedActivity().getDataString());

@@ -35,7 +35,7 @@ import testutil.Sdk;
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterActivityTest {
 
-    private static UserCenterActivity open(MainActivity game, int type) {
+    public static UserCenterActivity open(MainActivity game, int type) {
         Intent intent = new Intent(game, UserCenterActivity.class);
         if (type != 0) {
             intent.putExtra("FRG_TYPE", type).putExtra("MSG_URL", Sdk.server().base() + "/sdk/message/page?state=s");
