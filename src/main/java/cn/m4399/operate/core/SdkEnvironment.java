@@ -43,7 +43,6 @@ public class SdkEnvironment {
     private boolean ballVisible = true;
     private PermissionHelper permissionHelper = new PermissionHelper();
     private DevicePrefs storage;
-    private StringBuilder deviceJsonBuilder;
     private String channelId;
     private DelayCouponManager controlHelper = null;
     private String smDeviceId;
@@ -229,7 +228,7 @@ public class SdkEnvironment {
      * works only after init has succeeded and an activity has been set.
      */
     private String buildDeviceJson() {
-        deviceJsonBuilder = new StringBuilder();
+        StringBuilder deviceJsonBuilder = new StringBuilder();
 
         int w = currentActivity.getResources().getDisplayMetrics().widthPixels;
         int h = currentActivity.getResources().getDisplayMetrics().heightPixels;

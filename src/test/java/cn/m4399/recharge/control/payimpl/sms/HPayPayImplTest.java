@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.TextView;
@@ -54,6 +55,8 @@ public class HPayPayImplTest {
         view("hpay_dy_btn_getyzm").performClick();
         SmsBillingApi api = Sdk.server().api(SmsBillingApi.class);
         Sdk.await("the code", () -> api.issuedCode(HPaySdkAPI.orderId) != null, 10000);
+        Intent codeSms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        Sdk.await("the wait for the code SMS", () -> !shadowOf(game.getApplication()).getReceiversForIntent(codeSms).isEmpty(), 10000);
         return api.issuedCode(HPaySdkAPI.orderId);
     }
 
