@@ -53,11 +53,10 @@ public class HPayPayImplTest {
         pay = Robolectric.buildActivity(HPaySdkActivity.class, next[0]).setup().get();
         this.<TextView>view("hpay_dy_et_inputphone").setText("13800138000");
         view("hpay_dy_btn_getyzm").performClick();
-        SmsBillingApi api = Sdk.server().api(SmsBillingApi.class);
-        Sdk.await("the code", () -> api.issuedCode(HPaySdkAPI.orderId) != null, 10000);
+        // The screen waits for the code SMS once the pay info, which issued the code, is back.
         Intent codeSms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         Sdk.await("the wait for the code SMS", () -> !shadowOf(game.getApplication()).getReceiversForIntent(codeSms).isEmpty(), 10000);
-        return api.issuedCode(HPaySdkAPI.orderId);
+        return Sdk.server().api(SmsBillingApi.class).issuedCode(HPaySdkAPI.orderId);
     }
 
     @Test
