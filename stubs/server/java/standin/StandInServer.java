@@ -72,9 +72,9 @@ public class StandInServer {
         return type.cast(apis.get(type));
     }
 
-    /** Serves path (without query) with route, for any method. */
-    public void route(String path, Route route) {
-        routes.put(path, route);
+    /** Serves path (without query) with route, for any method; gives the route it replaces. */
+    public Route route(String path, Route route) {
+        return routes.put(path, route);
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -286,8 +286,11 @@ public class OperateCenter {
             Logger.error("not init or sdk process is killed,method:switchAccount");
             olistner.onLoginFinished(false, -153, null);
         } else {
-            // Logs out with true before logging in again; login repeats the configuration check.
-            accountController.logout(true);
+            // Logs out with true before logging in again; login repeats the configuration check
+            // and reports code 21 while the modules are not yet set up.
+            if (accountController != null) {
+                accountController.logout(true);
+            }
             login(context, olistner);
         }
     }
@@ -382,6 +385,10 @@ public class OperateCenter {
      * @return 用户列表
      */
     public String[] getCacheAccounts() {
+        if (ConfigGuard.isConfigMissing()) {
+            Logger.error("not init or sdk process is killed,method:getCacheAccounts()");
+            return null;
+        }
         return accountController.getCacheAccounts();
     }
 

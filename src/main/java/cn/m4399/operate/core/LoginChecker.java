@@ -32,8 +32,6 @@ public class LoginChecker {
     private FinishListener finishListener = new FinishListener() {
         @Override
         public void onFinish() {
-            // The flags are never reset. After one completed check, this instance treats a later
-            // check as finished when the first response arrives.
             if (stateChecked && infoChecked && callback != null) {
                 callback.onResult(stateValid, loginInfo);
             }
@@ -46,6 +44,9 @@ public class LoginChecker {
      */
     public void check(LoginCallback cb) {
         callback = cb;
+        stateChecked = false;
+        infoChecked = false;
+        loginInfo = null;
         checkState();
         fetchLoginInfo();
     }
@@ -54,6 +55,7 @@ public class LoginChecker {
         callback = cb;
         // Marks the announcement part as done, so only the state request decides when cb fires.
         infoChecked = true;
+        stateChecked = false;
         checkState();
     }
 

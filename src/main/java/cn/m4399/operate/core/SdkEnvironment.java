@@ -141,8 +141,8 @@ public class SdkEnvironment {
                         userInfo.checkStoragePermission(new ResultCallback() {
                             @Override
                             public void onResult(ApiResult result) {
-                                // resultCallback is called only on success. If user info fails,
-                                // the caller never hears back and gameInfo stays null.
+                                // A user info failure is passed on to the caller; gameInfo then
+                                // stays null.
                                 if (result.isSuccess()) {
                                     Logger.debug("UserInfo inited: " + userInfo);
                                     String gameKey = OperateCenter.getInstance().getConfig().getGameKey();
@@ -151,6 +151,8 @@ public class SdkEnvironment {
                                     Logger.info("GameInfo inited: " + gameInfo);
                                     // 只有所有的信息全部获取到，才认为初始化成功
                                     resultCallback.onResult(new ApiResult(0, true, ""));
+                                } else {
+                                    resultCallback.onResult(result);
                                 }
                             }
                         });

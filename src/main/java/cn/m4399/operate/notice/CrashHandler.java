@@ -113,17 +113,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         time = System.currentTimeMillis();
         File logFile = getLogFile("m4399OperateSDK-crash-" + String.valueOf(time) + ".txt");
-        try {
-            FileOutputStream fos = new FileOutputStream(logFile);
-            PrintWriter writer = new PrintWriter(fos);
-            writer.append(buildReport());
+        try (FileOutputStream fos = new FileOutputStream(logFile);
+             PrintWriter writer = new PrintWriter(fos)) {
+            // Before the SDK has its device, game and user info, only the stack trace is written.
+            writer.append(ConfigGuard.isConfigMissing() ? "" : buildReport());
             ex.printStackTrace(writer);
 
             writer.flush();
             fos.flush();
-
-            writer.close();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,6 +23,7 @@ public class NetPing {
             }
             Process p = Runtime.getRuntime().exec("ping -c 1 -w 100 " + host, null, null);
             ms = parsePingTime(p);
+            p.destroy();
         } catch (IOException e) {
             Logger.debug("[Ping]Fail: IOException:" + e.getMessage());
         }

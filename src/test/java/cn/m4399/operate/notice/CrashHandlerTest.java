@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import cn.m4399.operate.core.SdkEnvironment;
+import demo.MainActivity;
+import org.robolectric.Robolectric;
 import testutil.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +45,16 @@ public class CrashHandlerTest {
         String report = new String(Files.readAllBytes(files[files.length - 1].toPath()), "UTF-8");
         assertTrue(report.contains("app_game_key=" + SdkEnvironment.getInstance().getGameInfo().getGameKey() + "\n"));
         assertTrue(report.contains("java.lang.IllegalStateException: boom"));
+    }
+
+    @Test
+    public void writesTheCrashFileBeforeTheSdkHasItsInfo() throws Exception {
+        Sdk.reset();
+        // READ_PHONE_STATE not granted: the SDK waits for it before its device, game and user info
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("early"));
+        File[] files = crashFiles();
+        String report = new String(Files.readAllBytes(files[files.length - 1].toPath()), "UTF-8");
+        assertTrue(report.startsWith("java.lang.IllegalStateException: early"));
     }
 }

@@ -162,6 +162,8 @@ public class AccountCenterUtils {
 			return;
 		}
 
+		// An earlier request's dialog goes first, so none is left on screen.
+		dismissLoading(activity);
 		loadingDialog = new FtnnProgressDialog(activity, ResourceUtils.getString("m4399_ope_loading_page"));
 		loadingDialog.show();
 	}

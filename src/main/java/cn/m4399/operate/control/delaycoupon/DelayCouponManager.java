@@ -402,8 +402,8 @@ public class DelayCouponManager extends Observable {
 					final String message = response.optString("message", "");
 					final int code = response.optInt("code");
 
-					// A missing "result" array makes array null, and this check would then throw.
-					if (code == 200 && array.length() > 0) {
+					// A reply without a "result" array counts as no coupons.
+					if (code == 200 && array != null && array.length() > 0) {
 						/*
 						 * Build Coupon objects from API.
 						 */

@@ -49,13 +49,13 @@ public class SdkInitializer {
     private ChannelServiceConnection channelConnection;
 
     /**
-     * All udid outcomes meet here on the main thread. udidReady makes sure the timeout does not
-     * run initSdkConfig a second time after a result or failure.
+     * All udid outcomes meet here on the main thread. udidReady makes sure initSdkConfig runs
+     * once, for whichever of result, failure and timeout comes first.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == MSG_UDID_RESULT) {
+            if (msg.what == MSG_UDID_RESULT && !udidReady) {
                 String udId = (String) msg.obj;
                 // An empty id is stored as "", and an id starting with "1000" leaves the stored
                 // udid unchanged.
@@ -65,12 +65,10 @@ public class SdkInitializer {
                     // Ids starting with "1000" are not stored.
                     SdkEnvironment.getInstance().getDeviceInfo().setUdid(udId);
                 }
-                // Result and failure set udidReady without checking it first, so a late result
-                // after the timeout still runs initSdkConfig again.
                 udidReady = true;
                 unbindChannelService();
                 initSdkConfig();
-            } else if (msg.what == MSG_UDID_FAILED) {
+            } else if (msg.what == MSG_UDID_FAILED && !udidReady) {
                 SdkEnvironment.getInstance().getDeviceInfo().setUdid("");
                 udidReady = true;
                 unbindChannelService();

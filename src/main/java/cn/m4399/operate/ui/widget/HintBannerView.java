@@ -44,9 +44,9 @@ public class HintBannerView extends LinearLayout {
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // Message 999 comes once a second from the countdown thread. When count is below 1 the
-            // banner removes itself.
-            if (msg.what == 999) {
+            // Message 999 comes once a second from the countdown thread, and is dropped once the
+            // banner is destroyed. When count is below 1 the banner removes itself.
+            if (msg.what == 999 && countdownTask != null) {
                 closeTextView.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), count));
                 if (count < 1) {
                     destroy();
@@ -61,7 +61,7 @@ public class HintBannerView extends LinearLayout {
      * each one-second sleep, so ticks show 5,4,3,2,1,0. Removal comes about 6 s after the view is
      * added, or 7.5 s after create().
      */
-    private int count = 6;
+    private volatile int count = 6;
 
     @TargetApi(11)
     public HintBannerView(Context context, @Nullable AttributeSet attrs) {
@@ -70,11 +70,10 @@ public class HintBannerView extends LinearLayout {
     }
 
     public static void create() {
-        // If the current activity is missing or finishing, the app context is cast to Activity
-        // instead.
+        // The banner needs a live activity's window; without one nothing is shown.
         Activity activity = SdkEnvironment.getInstance().getCurrentActivity();
         if (activity == null || activity.isFinishing()) {
-            activity = (Activity) SdkEnvironment.getInstance().getAppContext();
+            return;
         }
         // The view is inflated and initialised even when a banner is already showing. Only
         // showHint() is guarded.

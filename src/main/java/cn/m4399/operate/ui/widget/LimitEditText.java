@@ -91,15 +91,16 @@ public class LimitEditText extends EditText {
                 break;
             // for input ID card
             case 2:
-                // The length check uses the whole current text plus the new text, wherever the
-                // cursor is. An empty result falls through and is allowed.
-                String id = getText().toString() + text.toString();
+                // The checks run on the text as it would read with the new text in place of the
+                // selection. An empty result falls through and is allowed.
+                String id = new StringBuilder(getText()).replace(Math.min(getSelectionStart(), getSelectionEnd()),
+                        Math.max(getSelectionStart(), getSelectionEnd()), text.toString()).toString();
                 // Up to 17 characters, everything must be digits.
                 if (id.length() > 0 && id.length() <= 17) {
                     return checkDigitsOnly(id);
                 } else if (id.length() == 18) {
                     boolean result = checkDigitsOnly(id.substring(0, 17));
-                    if (result || NumberUtils.matches("[0-9|X]", id.substring(17, 18))) {
+                    if (result || NumberUtils.matches("[0-9X]", id.substring(17, 18))) {
                         return result;
                     }
                     ToastUtils.show(getContext(),
@@ -107,7 +108,7 @@ public class LimitEditText extends EditText {
                     return true;
                 } else if (id.length() > 18) {
                     boolean result = checkDigitsOnly(id.substring(0, 17));
-                    if (result || NumberUtils.matches("[0-9|X]", id.substring(17, 18))) {
+                    if (result || NumberUtils.matches("[0-9X]", id.substring(17, 18))) {
                         if (!result) {
                             ToastUtils.show(getContext(),
                                     ResourceUtils.getString("m4399_ope_bind_id_card_max"));

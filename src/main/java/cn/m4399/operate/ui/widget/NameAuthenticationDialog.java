@@ -377,7 +377,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             }
 
             // 2.limit by length
-            int exceedLen = NumberUtils.measureLength(name) - 30;
+            int exceedLen = NumberUtils.measureLength(s.toString()) - 30;
             if (exceedLen > 0) {
                 int delStart = this.selStart - (exceedLen % 2 == 0 ? exceedLen / 2 : exceedLen / 2 + 1);
                 int length = s.length();
@@ -528,6 +528,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                             NameAuthenticationDialog.this.dismiss();
                         } else {
                             ToastUtils.show(mActivity, message);
+                            submitButton.setEnabled(true);
                         }
                     }
                 });

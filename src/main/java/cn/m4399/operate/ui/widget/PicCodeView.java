@@ -65,8 +65,8 @@ public class PicCodeView extends RelativeLayout {
                     hideLoading();
                     showCode(bitmap);
                 } else {
-                    // On failure the spinner stays visible and the view stays disabled, so no new
-                    // load can start from here.
+                    // On failure the spinner goes and the view is enabled again, so a tap retries.
+                    hideLoading();
                     ToastUtils.show(getContext(), message);
                 }
             }

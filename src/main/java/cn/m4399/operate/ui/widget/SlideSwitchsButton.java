@@ -23,10 +23,9 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 
 	private float slideDistance;//小球开/关滑动的距离
 	/**
-	 * Because this field is static, every instance shares one on/off state, and init() resets it
-	 * to open.
+	 * Each instance keeps its own on/off state; init() starts it open.
 	 */
-	private static boolean isOpen = true;//小球是否在开/关DE状态位置
+	private boolean isOpen = true;//小球是否在开/关DE状态位置
 
 	private ChangeListener listener = null;
 	

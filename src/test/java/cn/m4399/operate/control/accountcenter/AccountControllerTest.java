@@ -91,6 +91,7 @@ public class AccountControllerTest {
         Sdk.reset();
         OperateCenter.getInstance().login(Robolectric.buildActivity(Activity.class).setup().get(), loginListener);
         assertEquals("false -153 null", heard.get(0));
+        assertNull(OperateCenter.getInstance().getCacheAccounts());
 
         MainActivity activity = Sdk.startGame();
         UtilPay.instance.sdkDoLogin("");

@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.BallApi;
+import standin.Reply;
+import standin.StandInServer;
 import testutil.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +81,26 @@ public class DelayCouponManagerTest {
         banner.findViewById(ResourceUtils.getId("get_tv")).performClick();
         assertEquals(1, shadowOf(game).getNextStartedActivity().getIntExtra("FRG_TYPE", 0));
         assertFalse(banner.isAttachedToWindow());
+    }
+
+    @Test
+    public void aListReplyWithoutCouponsIsNoCouponsAndNoBannerShowsWithoutALiveActivity() throws Exception {
+        Sdk.server().api(BallApi.class).reset();
+        MainActivity game = Sdk.startGameSignedIn("tank02");
+        StandInServer.Route list = Sdk.server().route("/sdk/coupon/delay/list", r -> Reply.envelope(200, "", null));
+        final List<ApiResult> fetched = new ArrayList<>();
+        try {
+            SdkEnvironment.getInstance().getControlHelper().fetchCoupons(fetched::add);
+            Sdk.await("the answer", () -> !fetched.isEmpty(), 5000);
+        } finally {
+            Sdk.server().route("/sdk/coupon/delay/list", list);
+        }
+        assertFalse(fetched.get(0).isSuccess());
+
+        game.finish();
+        HintBannerView.create();
+        Sdk.idleFor(1600);
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews().stream()
+                .noneMatch(v -> v instanceof HintBannerView));
     }
 }

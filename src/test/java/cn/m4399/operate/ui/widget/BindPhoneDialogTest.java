@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AccountApi;
+import standin.Reply;
+import standin.StandInServer;
 import testutil.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +74,21 @@ public class BindPhoneDialogTest {
         OperateCenter.getInstance().checkBindPhoneState((code, msg) -> results.add("state " + code));
         Sdk.await("state", () -> results.size() == 4, 5000);
         assertEquals("[bind -2, state -2, bind 1, state 1]", results.toString());
+    }
+
+    @Test
+    public void aPictureThatFailsToLoadMayBeTappedForAnother() {
+        MainActivity activity = Sdk.startGameSignedIn("tank01");
+        StandInServer.Route picture = Sdk.server().route("/sdk/captcha/picture", r -> Reply.status(500, "down"));
+        Dialog dialog;
+        try {
+            OperateCenter.getInstance().bindPhone(activity, (code, msg) -> results.add(code + " " + msg));
+            dialog = ShadowDialog.getLatestDialog();
+            Sdk.await("the failure", () -> ResourceUtils.getString("m4399_ope_error_known").equals(ShadowToast.getTextOfLatestToast()), 5000);
+        } finally {
+            Sdk.server().route("/sdk/captcha/picture", picture);
+        }
+        assertTrue(view(dialog, "m4399_ope_bind_pic_view").isEnabled());
+        assertEquals(View.GONE, view(dialog, "phone_bind_loading").getVisibility());
     }
 }

@@ -94,6 +94,8 @@ public class NameAuthenticationDialogTest {
         EditText name = (EditText) view(dialog, "id_bind_realname");
         name.setText("张a1");
         assertEquals("张", name.getText().toString());
+        name.setText("1234567890123456789012345678901234567890张三");
+        assertEquals("张三", name.getText().toString());
         EditText id = (EditText) view(dialog, "id_bind_identify");
         id.setText("1101011990010112345678");
         assertEquals("110101199001011234", id.getText().toString());

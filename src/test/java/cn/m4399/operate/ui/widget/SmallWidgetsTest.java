@@ -128,7 +128,8 @@ public class SmallWidgetsTest {
         touch(button, MotionEvent.ACTION_DOWN, 30);
         touch(button, MotionEvent.ACTION_UP, 31);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        // closed: a swipe left does nothing, a swipe right opens it
+        new SlideSwitchsButton(activity, null);
+        // still closed, whatever another switch does: a swipe left does nothing, a swipe right opens it
         touch(button, MotionEvent.ACTION_DOWN, 30);
         touch(button, MotionEvent.ACTION_MOVE, 10);
         touch(button, MotionEvent.ACTION_UP, 10);

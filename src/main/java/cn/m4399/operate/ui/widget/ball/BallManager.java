@@ -597,18 +597,17 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
             promptPopView.setVisibility(View.GONE);
         }
 
-        // Unlike the prompt pop, these two branches hide only closed pops.
-        if (msgPopView != null && msgPopView.isClosed()) {
+        if (msgPopView != null && !msgPopView.isClosed()) {
             msgPopView.setVisibility(View.GONE);
         }
 
-        if (delayPopView != null && delayPopView.isClosed()) {
+        if (delayPopView != null && !delayPopView.isClosed()) {
             delayPopView.setVisibility(View.GONE);
         }
     }
 
     /**
-     * Assumes the pops exist. After destroy they are null, so this would throw if called then.
+     * Shows the ball and its open pops again; after destroy the pops are null and are skipped.
      */
     public void show() {
 
@@ -616,15 +615,15 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
             assistView.setVisibility(View.VISIBLE);
         }
 
-        if (!promptPopView.isClosed()) {
+        if (promptPopView != null && !promptPopView.isClosed()) {
             promptPopView.setVisibility(View.VISIBLE);
         }
 
-        if (!msgPopView.isClosed()) {
+        if (msgPopView != null && !msgPopView.isClosed()) {
             msgPopView.setVisibility(View.VISIBLE);
         }
 
-        if (!delayPopView.isClosed()) {
+        if (delayPopView != null && !delayPopView.isClosed()) {
             delayPopView.setVisibility(View.VISIBLE);
         }
     }
@@ -636,9 +635,8 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
     }
 
     private void rebuildCloseArea() {
-        WindowManager manager = closeArea.getWindowManager();
-        // closeArea is dereferenced before this null test. Whenever the SDK is reported ready, the
-        // existing area is kept and nothing is rebuilt.
+        WindowManager manager = closeArea != null ? closeArea.getWindowManager() : null;
+        // Whenever the SDK is reported ready, the existing area is kept and nothing is rebuilt.
         if (closeArea != null && manager != null && mActivity != null && !mActivity.isFinishing()) {
             if (ConfigGuard.checkSdkReady(mActivity)) {
                 return;

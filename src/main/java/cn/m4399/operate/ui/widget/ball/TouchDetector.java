@@ -103,6 +103,7 @@ public class TouchDetector implements BallStateListener {
                 final int y = (int) event.getRawY();
                 stateHandler.handleEvent(TouchEvent.Drag.withPosition(x, y));
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Reset here so the next gesture starts as a click until it moves past slop again.
                 dragging = false;

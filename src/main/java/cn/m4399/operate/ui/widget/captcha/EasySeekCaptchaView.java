@@ -33,9 +33,10 @@ public class EasySeekCaptchaView extends ImageView {
                 android.R.attr.layout_width,
                 android.R.attr.layout_height
         });
-        // Without a pixel layout_width or layout_height, getW() and getH() return -1.
-        layoutWidth = a.getDimensionPixelSize(0, -1);
-        layoutHeight = a.getDimensionPixelSize(1, -1);
+        // Without a layout_width or layout_height, getW() and getH() return -1; match_parent and
+        // wrap_content give their constants, -1 and -2.
+        layoutWidth = a.getLayoutDimension(0, -1);
+        layoutHeight = a.getLayoutDimension(1, -1);
         a.recycle();
 
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -152,6 +152,10 @@ public class BallManagerTest {
         Sdk.idleFor(5100);
         AssistPopView msg = pop("msgPopView");
         assertFalse(msg.isClosed());
+        ball.hide();
+        assertEquals(View.GONE, msg.getVisibility());
+        ball.show();
+        assertEquals(View.VISIBLE, msg.getVisibility());
         assertEquals(ResourceUtils.getString("m4399_ope_pop_msg_prompt") + ResourceUtils.getString("m4399_ope_pop_click_look"),
                 text(msg, "m4399_ope_pop_content"));
         assertEquals(View.VISIBLE, msg.findViewById(ResourceUtils.getId("m4399_ope_pop_next")).getVisibility());

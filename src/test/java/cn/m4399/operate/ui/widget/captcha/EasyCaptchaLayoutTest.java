@@ -74,6 +74,9 @@ public class EasyCaptchaLayoutTest {
         idle(10);
         assertEquals(View.VISIBLE, seekView.getVisibility());
         assertEquals(seekView.getH(), blocks.activeBitmap.getHeight());
+        EasySeekCaptchaView fitted = new EasySeekCaptchaView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.layout_width, "match_parent").build());
+        assertEquals(-1, fitted.getW());
 
         // 272dp wide at mdpi: the piece starts at 22 px; a drag of the thumb to x=150 puts it at 121 px
         View bar = view(layout, "seek_captcha_bar");
