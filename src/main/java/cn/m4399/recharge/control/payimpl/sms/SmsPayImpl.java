@@ -67,14 +67,14 @@ public class SmsPayImpl extends BasePayImpl {
     }
 
     /**
-     * Code 4 is success and 5 is timeout. Any other code, whether a raw broadcast result or 6 for
-     * an exception, is a send error and is passed through as the PayResult code.
+     * Code -1 (RESULT_OK) is success and 5 is timeout. Any other code, whether a raw broadcast
+     * result or 6 for an exception, is a send error and is passed through as the PayResult code.
      */
     private void handleSmsResult(int resultCode) {
         unregisterSentReceiver();
         progressDialog.dismiss();
         mHandler.removeMessages(3);
-        if (resultCode == 4) {
+        if (resultCode == Activity.RESULT_OK) {
             onSmsSuccess();
         } else {
             String message = "";
@@ -128,12 +128,12 @@ public class SmsPayImpl extends BasePayImpl {
             public void onReceive(Context context, Intent arg1) {
                 // 判断短信是否发送成功
                 int recode = 0;
-                // Maps RESULT_OK to 4 to match the success code handleSmsResult expects. Failures
-                // keep the platform result code.
+                // RESULT_OK is the success code handleSmsResult expects. Failures keep the
+                // platform result code, which is positive.
                 if (getResultCode() != Activity.RESULT_OK) {
                     recode = getResultCode();
                 } else {
-                    recode = 4;
+                    recode = Activity.RESULT_OK;
                 }
                 smsSent = true;
                 mHandler.obtainMessage(1, recode, 0).sendToTarget();

@@ -78,4 +78,15 @@ public class SmsPayImplTest {
         assertEquals(5, result.getCode());
         assertEquals("短信发送超时", result.getMessage());
     }
+
+    @Test
+    public void noServiceIsASendFailure() throws Exception {
+        MainActivity game = Sdk.startGameSignedIn("tank01");
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        RechargeActivity screen = payOn(game, 6, 79);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        Sdk.await("the SMS", () -> sms.getLastSentTextMessageParams() != null, 10000);
+        sms.getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertEquals(SmsManager.RESULT_ERROR_NO_SERVICE, awaitResult(screen).getCode());
+    }
 }
