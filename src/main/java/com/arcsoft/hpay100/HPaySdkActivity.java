@@ -273,8 +273,8 @@ public class HPaySdkActivity extends Activity {
 					return;
 				}
 				
-				// mPaySMSDY is only built after a phone check succeeds, so confirming before
-				// requesting a code has nothing to submit.
+				// mPaySMSDY is built by a phone check or taken from the server's pay info, so
+				// confirming before requesting a code has nothing to submit.
 				if(null == mPaySMSDY) {
 					
 					Toast.makeText(getApplicationContext(), "请先获取验证码", Toast.LENGTH_SHORT).show();
@@ -476,6 +476,9 @@ public class HPaySdkActivity extends Activity {
 						
 						showProgressDialog("支付进行中,请您耐心等待");
 						HPaySMS paySMS = HPayUserConfig.getPaySMS();
+						// A failed phone check built no order here, so confirm goes on with the server's.
+						if(null == mPaySMSDY)
+							mPaySMSDY = paySMS;
 						
 						// Only MMSP and WAP code types continue the payment from here.
 						switch(mCodeType) {

@@ -16,12 +16,12 @@ public class HPayPhoneUtils {
     public static final String REPLY_ADDRESS = "1065900000001";
     public static final String REPLY_KEYWORD = "验证码";
 
-    /** The get-code SMS for this phone on the SIM's operator, or null for an invalid phone. */
+    /** The get-code SMS for this phone on the SIM's operator, or null for an invalid phone or a SIM not ready. */
     public static HPaySMSInfo getSimOperatorNameForSMS(Context ctx, String phone) {
-        if (!HPayUserConfig.isValidPhone(phone)) {
+        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+        if (!HPayUserConfig.isValidPhone(phone) || tm.getSimState() != TelephonyManager.SIM_STATE_READY) {
             return null;
         }
-        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         HPaySMSInfo info = new HPaySMSInfo();
         info.mCorp = tm.getSimOperatorName();
         info.mChID = tm.getSimOperator();

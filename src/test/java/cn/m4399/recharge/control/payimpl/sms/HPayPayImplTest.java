@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -75,6 +77,20 @@ public class HPayPayImplTest {
         PayResult result = RechargeManagerTest.awaitResult(screen);
         assertEquals(PayResult.ON_PROCESS, result.getCode());
         assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void aFailedSimCheckPaysWithTheServersOrder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        String code = requestCode();
+        this.<TextView>view("hpay_dy_et_yzm").setText(code);
+        view("hpay_dy_btn_ok").performClick();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        Sdk.await("the confirm SMS", () -> sms.getLastSentTextMessageParams() != null, 10000);
+        assertEquals("QR##" + code, sms.getLastSentTextMessageParams().getText());
+        sms.getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        assertEquals(PayResult.ON_PROCESS, RechargeManagerTest.awaitResult(screen).getCode());
     }
 
     @Test
