@@ -34,6 +34,13 @@ public class LogActivity  extends Activity{
 		handler.post(countRunnable);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Leaving before the splash ends must not open the game afterwards.
+		handler.removeCallbacks(countRunnable);
+		super.onDestroy();
+	}
+	
 	public void go(){
 	   Intent tamp = new Intent(this, MainActivity.class);
 		startActivity(tamp);

@@ -183,12 +183,12 @@ public class RechargeManager {
                 }, new AmountChecker() {
                     // 检测金额最小限
                     @Override
-                    public boolean check(int currentChannelId, int saveId) {
+                    public boolean check(int minAmount, int savedTarget) {
                         // A missing or unparsable je gives -1, which fails the check for any
-                        // non-negative channel id.
+                        // non-negative minimum.
                         int amount = NumberUtils.parseInt(params.get("je"), -1);
 
-                        return amount >= currentChannelId;
+                        return amount >= minAmount;
                     }
                 });
     }

@@ -82,7 +82,6 @@ public class UploadDbHelper extends SQLiteOpenHelper {
       return Collections.emptyList();
     }
     List<UploadRecord> retList = new ArrayList<UploadRecord>();
-    // The cursor is never closed here.
     while (cursor.moveToNext()) {
       // Column indexes 0, 1, 2 follow the id, upload_data, upload_url order of the CREATE TABLE,
       // because columns is null (select all).
@@ -92,6 +91,7 @@ public class UploadDbHelper extends SQLiteOpenHelper {
       UploadRecord uploadRecord = new UploadRecord(pk, data, url);
       retList.add(uploadRecord);
     }
+    cursor.close();
     return retList;
   }
 

@@ -1,12 +1,18 @@
 package com.ishumei.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,5 +48,18 @@ public class UploadDbHelperTest {
             db.addUpload("{\"n\":" + i + "}", "https://u/n");
         }
         assertEquals(1000, db.getUploads(2000).size());
+    }
+
+    @Test
+    public void aBatchReadClosesItsCursor() {
+        List<Cursor> cursors = new ArrayList<>();
+        UploadDbHelper db = new UploadDbHelper(RuntimeEnvironment.getApplication());
+        db.setOpenParams(new SQLiteDatabase.OpenParams.Builder().setCursorFactory((d, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(cursors.size() - 1);
+        }).build());
+        db.addUpload("{}", "https://u/a");
+        assertEquals(1, db.getUploads(10).size());
+        assertTrue(cursors.get(0).isClosed());
     }
 }
