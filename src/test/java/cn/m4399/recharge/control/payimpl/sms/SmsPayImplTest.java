@@ -71,22 +71,17 @@ public class SmsPayImplTest {
         assertEquals(SmsManager.RESULT_ERROR_GENERIC_FAILURE, result.getCode());
         assertEquals("短信发送失败", result.getMessage());
 
+        // no service is platform code 4: a failure as well, not a sent SMS
+        RechargeActivity noService = payOn(game, 6, 79);
+        Sdk.await("the SMS", () -> sms.getLastSentTextMessageParams() != null, 10000);
+        sms.getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertEquals(SmsManager.RESULT_ERROR_NO_SERVICE, awaitResult(noService).getCode());
+
         RechargeActivity silent = payOn(game, 6, 79);
         Sdk.await("the SMS", () -> sms.getLastSentTextMessageParams() != null, 10000);
         Sdk.idleFor(11000);
         result = awaitResult(silent);
         assertEquals(5, result.getCode());
         assertEquals("短信发送超时", result.getMessage());
-    }
-
-    @Test
-    public void noServiceIsASendFailure() throws Exception {
-        MainActivity game = Sdk.startGameSignedIn("tank01");
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        RechargeActivity screen = payOn(game, 6, 79);
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        Sdk.await("the SMS", () -> sms.getLastSentTextMessageParams() != null, 10000);
-        sms.getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_NO_SERVICE);
-        assertEquals(SmsManager.RESULT_ERROR_NO_SERVICE, awaitResult(screen).getCode());
     }
 }
