@@ -35,6 +35,11 @@ import org.json.JSONObject;
  * real-name check, phone binding and the forum pages.
  */
 public class AccountController {
+
+    public interface ActivationCallback {
+        void onResult(boolean ok, String message);
+    }
+
     private final Context context;
     /** Set by logout(true): the next sign-in (or leaving it) ends an account switch. */
     private boolean switching;
@@ -217,6 +222,38 @@ public class AccountController {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                 l.onCheckPhoneBindState(-3, ResourceUtils.getString("m4399_ope_error_known"));
+            }
+        });
+    }
+
+    /** Activates the signed-in account with an activation code. */
+    public void activate(String code, final ActivationCallback cb) {
+        final UserInfo userInfo = SdkEnvironment.getInstance().getUserInfo();
+        RequestParams params = new RequestParams();
+        params.put("code", code);
+        params.put("state", userInfo.getState());
+        params.put("uid", userInfo.getUid());
+        params.put("device", SdkEnvironment.getInstance().getDeviceJson());
+
+        new HttpClient().post(ApiUrls.ACTIVATION, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                boolean ok = response.optInt("code") == 200;
+                if (ok) {
+                    userInfo.setActivated(true);
+                    userInfo.setVipState(response.optJSONObject("result").optInt("vip_state"));
+                }
+                cb.onResult(ok, response.optString("message"));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                cb.onResult(false, ResourceUtils.getString("m4399_ope_error_known"));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
+                cb.onResult(false, ResourceUtils.getString("m4399_ope_error_known"));
             }
         });
     }

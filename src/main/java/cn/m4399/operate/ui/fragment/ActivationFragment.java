@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import cn.m4399.operate.control.accountcenter.AccountController2;
+import cn.m4399.operate.control.accountcenter.AccountController;
 import cn.m4399.operate.control.accountcenter.IdentityVerifier;
 import cn.m4399.operate.core.SdkEnvironment;
 import cn.m4399.operate.notice.ToastUtils;
@@ -32,7 +32,7 @@ public class ActivationFragment extends Fragment {
     private LinearLayout goCodeWapLayout;
     private EditText codeEdit;
     private SureButtonView sureButton;
-    private AccountController2 accountCenter;
+    private AccountController accountCenter;
 
 
     @Override
@@ -72,7 +72,7 @@ public class ActivationFragment extends Fragment {
 
         // A new controller is made on every view creation, so each recreated view submits through
         // its own instance.
-        accountCenter = new AccountController2();
+        accountCenter = new AccountController(getActivity());
 
         bindListeners();
 
@@ -106,7 +106,7 @@ public class ActivationFragment extends Fragment {
         String activeCode = codeEdit.getText().toString();
 
         accountCenter.activate(activeCode,
-                new AccountController2.ActivationCallback() {
+                new AccountController.ActivationCallback() {
                     @Override
                     public void onResult(boolean ok, String message) {
                         // The callback may arrive after the fragment is detached; without this
