@@ -299,7 +299,7 @@ public class HPaySdkActivity extends Activity {
 					
 					//注意这儿写死了dy的对象
 					requestXTDDOPay(HPaySdkActivity.this, mPaySMSDY, mHPaySMSInfo, 
-							mHPaySdkCallback, 4);
+							mHPaySdkCallback, HPayConstant.HPAY_CODETYPE_MMSP);
 				} 
 				else {
 					
@@ -319,7 +319,7 @@ public class HPaySdkActivity extends Activity {
 					showProgressDialog("支付进行中,请您耐心等待");
 					
 					HPayUserConfig.submitVerifyCode(HPaySdkActivity.this, mPaySMSDY.mOrderidHR, inputSmsCode, 
-							new HPayDYSubmitYZM(mPaySMSDY, 4));
+							new HPayDYSubmitYZM(mPaySMSDY, HPayConstant.HPAY_CODETYPE_MMSP));
 				}
 			}
 		});
@@ -659,7 +659,7 @@ public class HPaySdkActivity extends Activity {
 				if(null != callback) {
 					
 					//返回获取点击超时
-					HPaySdkResult sdkResult = HPayCommonUtils.createResult(paySMS, 6104, "短信发送超时");
+					HPaySdkResult sdkResult = HPayCommonUtils.createResult(paySMS, HPayErrorMapping.HPAYSDK_ERROR_REPLY_TIMEOUT, "短信发送超时");
 					callback.payResult(sdkResult);
 				}
 				
@@ -669,7 +669,7 @@ public class HPaySdkActivity extends Activity {
 				
 				OrderReporter.report(getApplicationContext(), paySMS.mOrderidAPP, paySMS.mOrderidHR,
 						paySMS.mScheme, paySMS.mPayId, paySMS.mChType,
-						paySMS.mChID, paySMS.mAmount, "2",
+						paySMS.mChID, paySMS.mAmount, HPayConstant.HAPY_STAT_FAIL,
 						"6104", 0);
 			}
 		});
@@ -813,7 +813,7 @@ public class HPaySdkActivity extends Activity {
 							// Cancelling before requesting a code finishes with no callback.
 							if(null != mPaySMSDY) {
 								
-								HPaySdkResult sdkResult = new HPaySdkResult(4102, "确定取消支付");
+								HPaySdkResult sdkResult = new HPaySdkResult(HPayErrorMapping.HPAYSDK_RETURN_CANCEL, "确定取消支付");
 								mHPaySdkCallback.payResult(sdkResult);
 							}
 						}

@@ -52,7 +52,7 @@ public interface Im4399InAppBillingCallback extends IInterface {
                     return true;
                 // IBinder.INTERFACE_TRANSACTION: answers a descriptor query with the interface
                 // name.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("cn.m4399.iab.aidl.Im4399InAppBillingCallback");
                     return true;
                 default:

@@ -2,6 +2,7 @@ package cn.m4399.iab.aidl;
 
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -67,7 +68,7 @@ public interface Im4399InAppBillingService extends IInterface {
                     reply.writeNoException();
                     return true;
                 // IBinder.INTERFACE_TRANSACTION: replies with the descriptor.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("cn.m4399.iab.aidl.Im4399InAppBillingService");
                     return true;
                 default:

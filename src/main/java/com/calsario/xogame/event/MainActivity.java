@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 				// only ensures the SDK is created first.
 				XoStatisticsSdk.doRechargeEvent(orderNo, "100", "shop1");
 			
-				Toast.makeText(MainActivity.this, "支付前", 0).show();
+				Toast.makeText(MainActivity.this, "支付前", Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
 				//支付成功后统计
 				XoStatisticsSdk.getInstance(MainActivity.this).doRechargeSuccessEvent(orderNo, "100", "shop1");
 				
-				Toast.makeText(MainActivity.this, "支付后", 0).show();
+				Toast.makeText(MainActivity.this, "支付后", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package cn.m4399.operate.control.accountcenter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -49,8 +50,8 @@ public class AccountCenterUtils {
 		// Uses the SDK's application context, so this works without an Activity.
 		final Context ctx = OperateCenter.getInstance().getConfig().getAppContext();
 		Intent intent = new Intent(action);
-		// Flag 32 is passed to the query; true when at least one activity can handle the action.
-		return ctx.getPackageManager().queryIntentActivities(intent, 32).size() > 0;
+		// True when at least one activity can handle the action.
+		return ctx.getPackageManager().queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS).size() > 0;
 	}
 
 	/**

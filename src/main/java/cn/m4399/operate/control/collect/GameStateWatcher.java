@@ -92,9 +92,8 @@ public class GameStateWatcher implements Runnable {
     public void run() {
 
         int importance = getImportance();
-        // 400 is IMPORTANCE_BACKGROUND. The report is sent once, when the process enters it, not
-        // on every poll.
-        if (lastImportance != importance && importance == 400) {
+        // The report is sent once, when the process enters the background, not on every poll.
+        if (lastImportance != importance && importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
             Log.d("gamestate changed,", "" + importance);
 
             new BackgroundReporter().report();

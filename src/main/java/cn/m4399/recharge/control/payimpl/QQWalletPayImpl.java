@@ -60,7 +60,7 @@ public class QQWalletPayImpl extends PayImpl {
                                 // Server code 4002 ends the flow with REPEAT_ORDER rather than the
                                 // generic communication error, so a duplicate order is reported as
                                 // its own result.
-                                if (code == 4002) {
+                                if (code == PayResult.REPEAT_MARK) {
                                     // order repeated request
                                     finishWith(PayResult.REPEAT_ORDER);
                                 } else {

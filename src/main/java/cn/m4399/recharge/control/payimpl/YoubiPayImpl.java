@@ -82,7 +82,7 @@ public class YoubiPayImpl extends PayImpl {
                                 handleExchangeResult(orderInfo);
                             } else {
                                 reportOrderFailure(params, orderInfo, code);
-                                if (code == 4002) {
+                                if (code == PayResult.REPEAT_MARK) {
                                     // order repeated request
                                     finishWith(PayResult.REPEAT_ORDER);
                                 } else {
@@ -103,16 +103,16 @@ public class YoubiPayImpl extends PayImpl {
      */
     private void handleExchangeResult(JSONObject fields) {
         String message = null;
-        int status = 7002;
+        int status = PayResult.FAILED_N8B;
 
         if (fields == null) {
             orderId = "";
-            status = 7003;
+            status = PayResult.NO_RESULT;
         } else if (fields.optString("order_stat").equals("1")
                 && fields.optString("stat").equals("success")) {
 
             orderId = fields.optString("ordernum");
-            status = 9000;
+            status = PayResult.SUCCESS;
         } else {
             orderId = fields.optString("ordernum");
             message = fields.optString("msg");

@@ -76,7 +76,7 @@ public abstract class BasePayImpl extends PayImpl {
                                 reportOrderFailure(params, data, code);
                                 // Code 4002 finishes with REPEAT_ORDER; any other failure passes
                                 // the server message on.
-                                if (code == 4002) {
+                                if (code == PayResult.REPEAT_MARK) {
                                     // order repeated request
                                     finishWith(PayResult.REPEAT_ORDER);
                                 } else {

@@ -72,7 +72,7 @@ public class CaptchaPayImpl extends BasePayImpl {
             // Show error message and return.
             String customerPhone = stringOf("m4399_rec_sms_hint_prefix") + ConfigHolder.forChannel(payId).service.contact;
             String message = stringOf("m4399_rec_sms_get_captcha_failed");
-            finishWith(new PayResult(payId, 6002, message, orderId, customerPhone));
+            finishWith(new PayResult(payId, PayResult.FAILED, message, orderId, customerPhone));
         }
     }
 
@@ -163,7 +163,7 @@ public class CaptchaPayImpl extends BasePayImpl {
             queryResult();
         } else if (resultCode == failureCode) {
             String customer = stringOf("m4399_rec_sms_hint_prefix") + ConfigHolder.forChannel(payId).service.contact;
-            finishWith(new PayResult(payId, 6002, message, orderId, customer));
+            finishWith(new PayResult(payId, PayResult.FAILED, message, orderId, customer));
         }
     }
 

@@ -82,8 +82,8 @@ public class HPayPayImpl extends BasePayImpl implements HPaySdkCallback {
         switch (obj.getPayStatus()) {
             case 1:
                 // paid
-                r = new PayResult(payId, 9000,
-                        PayResult.describe(9000),
+                r = new PayResult(payId, PayResult.SUCCESS,
+                        PayResult.describe(PayResult.SUCCESS),
                         orderId, null);
                 break;
             case 2:
@@ -97,11 +97,11 @@ public class HPayPayImpl extends BasePayImpl implements HPaySdkCallback {
                     e.printStackTrace();
                 }
                 if (obj.getQuery()) {
-                    r = new PayResult(payId, 9001,
-                            PayResult.describe(9001),
+                    r = new PayResult(payId, PayResult.ON_PROCESS,
+                            PayResult.describe(PayResult.ON_PROCESS),
                             orderId, customerPhone);
                 } else {
-                    r = new PayResult(payId, 6002,
+                    r = new PayResult(payId, PayResult.FAILED,
                             obj.getFailedMsg(), orderId, customerPhone);
                 }
                 break;
@@ -118,7 +118,7 @@ public class HPayPayImpl extends BasePayImpl implements HPaySdkCallback {
 
         // Success and pending both go to a server query instead of finishing directly, so the
         // server result decides the payment.
-        if (r.getCode() == 6001) {
+        if (r.getCode() == PayResult.USER_CANCELED) {
             cancelOrder();
             finishWith(PayResult.CANCELED);
         } else if (r.isSuccess() || r.isPending()) {
