@@ -234,7 +234,6 @@ public class RechargeManager {
      * 打开充值界面
      */
     public void startRechargeActivity(Context context) {
-        int surveyTarget;
         // 查询保存的充值目标
         int saveId = RechargeLog.getSavedTarget();
 
@@ -247,10 +246,8 @@ public class RechargeManager {
             saveId = deducePayId();
         }
 
-        surveyTarget = saveId;
-
         Intent intent = new Intent(context, RechargeActivity.class);
-        intent.putExtra("dId", surveyTarget);
+        intent.putExtra("dId", saveId);
         context.startActivity(intent);
     }
 

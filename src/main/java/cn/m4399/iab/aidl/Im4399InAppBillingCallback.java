@@ -45,7 +45,7 @@ public interface Im4399InAppBillingCallback extends IInterface {
                     // A leading int of 0 means the sender passed a null Bundle, so onBillingResult
                     // receives null.
                     if (data.readInt() != 0) {
-                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     }
                     onBillingResult(bundle);
                     reply.writeNoException();

@@ -60,7 +60,7 @@ public interface Im4399InAppBillingService extends IInterface {
                     // The same 0/1 presence flag as in the callback: 0 delivers a null Bundle to
                     // dispatchRequest.
                     if (data.readInt() != 0) {
-                        _arg1 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg1 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg1 = null;
                     }

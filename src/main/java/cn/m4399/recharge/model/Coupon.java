@@ -151,9 +151,7 @@ public final class Coupon {
     public boolean isExpired() {
         long now = System.currentTimeMillis();
         // Compared in milliseconds; a missing expiry of 0 therefore counts as expired.
-        boolean expired = now >= this.expired * 1000;
-
-        return expired;
+        return now >= this.expired * 1000;
     }
 
     public int getLimit() {

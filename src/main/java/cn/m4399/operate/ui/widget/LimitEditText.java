@@ -39,9 +39,8 @@ public class LimitEditText extends EditText {
         }
         // Every text the input method sends passes through the wrapper below. Only commitText and
         // setComposingText are checked.
-        LimitInputConnection limitinputConnection = new LimitInputConnection(
+        return new LimitInputConnection(
                 connection, true);
-        return limitinputConnection;
     }
 
     private class LimitInputConnection extends InputConnectionWrapper implements

@@ -57,7 +57,7 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 		Bitmap ball_bitmap = BitmapFactory.decodeResource(getResources(),ResourceUtils.getDrawable("m4399_ope_usercenter_popwindow_slide_boll"));
 		ballWidth = ball_bitmap.getWidth();
 		// 创建其中的滑动按钮控件，并加入背景控件中
-		slideDistance = (float) (bgWidth - ballWidth);
+		slideDistance = bgWidth - ballWidth;
 		slideBall = new ImageView(getContext());
 		slideBall.setBackgroundResource(ResourceUtils.getDrawable("m4399_ope_usercenter_popwindow_slide_boll"));
 		// The ball is placed at the right end (open) with a 1-px top offset. onLayout is empty, so

@@ -64,8 +64,7 @@ public class QQWalletPayImpl extends PayImpl {
                                     // order repeated request
                                     finishWith(PayResult.REPEAT_ORDER);
                                 } else {
-                                    String message1 = stringOf("m4399_rec_result_server_communication_error");
-                                    onPayError(message1);
+                                    onPayError(stringOf("m4399_rec_result_server_communication_error"));
                                 }
                             }
                         }
