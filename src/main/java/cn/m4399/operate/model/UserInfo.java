@@ -121,8 +121,7 @@ public class UserInfo {
     }
 
     /**
-     * A JSON null nick falls back to the username, while a missing nick key yields an empty
-     * string.
+     * A JSON null or missing nick falls back to the username.
      */
     private String parseNick(JSONObject json) {
         String nick = "";
