@@ -142,17 +142,17 @@ public class OperateCenter {
             if (clazz != null) {
                 clazz.getDeclaredConstructor(new Class[]{String.class}).setAccessible(true);
             }
-            Class clazz2 = Class.forName("android.app.ActivityThread");
-            if (clazz2 != null) {
-                Method declaredMethod = clazz2.getDeclaredMethod("currentActivityThread", new Class[0]);
+            Class activityThreadClass = Class.forName("android.app.ActivityThread");
+            if (activityThreadClass != null) {
+                Method declaredMethod = activityThreadClass.getDeclaredMethod("currentActivityThread", new Class[0]);
                 if (declaredMethod != null) {
                     declaredMethod.setAccessible(true);
-                    Object invoke = declaredMethod.invoke(null, new Object[0]);
+                    Object activityThread = declaredMethod.invoke(null, new Object[0]);
                     // Sets ActivityThread.mHiddenApiWarningShown to true on the current thread
                     // object. Any missing member throws and is caught below.
-                    Field declaredField = clazz2.getDeclaredField("mHiddenApiWarningShown");
+                    Field declaredField = activityThreadClass.getDeclaredField("mHiddenApiWarningShown");
                     declaredField.setAccessible(true);
-                    declaredField.setBoolean(invoke, true);
+                    declaredField.setBoolean(activityThread, true);
                 }
             }
         } catch (Exception e) {
@@ -186,14 +186,14 @@ public class OperateCenter {
 
             /**
              * Sdk初始化完成后返回用户信息
-             * @param remaining 初始化结果
+             * @param success 初始化结果
              * @param user 用户信息
              */
             @Override
-            public void onInitFinished2(boolean remaining, User user) {
+            public void onInitFinished(boolean success, User user) {
                 // Throws NullPointerException if init was called with a null listener.
-                OperateCenter.getInstance().getOnInitGloabListener().onInitFinished(remaining, user);
-                AccountController.onSdkInited(remaining);
+                OperateCenter.getInstance().getOnInitGloabListener().onInitFinished(success, user);
+                AccountController.onSdkInited(success);
             }
         });
     }

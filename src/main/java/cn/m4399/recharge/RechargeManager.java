@@ -69,7 +69,7 @@ public class RechargeManager {
      * @param callback 数币余额查询回调
      */
     private static void queryYoubiBalance(Context context, String uid, String token,
-                                          String gameUnion, int progressibleType, final YoubiCallback callback) {
+                                          String gameUnion, int progressFlags, final YoubiCallback callback) {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put("token", token);
@@ -83,7 +83,7 @@ public class RechargeManager {
                     public void onResponse(boolean state, int code, String message, String data) {
                         callback.onYoubiResult(state, code, message, data);
                     }
-                }).execute(progressibleType, ResourceUtils.getString("m4399_rec_fetching_youbi_balance"));
+                }).execute(progressFlags, ResourceUtils.getString("m4399_rec_fetching_youbi_balance"));
     }
 
     /**
@@ -200,7 +200,7 @@ public class RechargeManager {
      */
     public void prepareRecharge(final Context context) {
         // 在拉取充值渠道配置项前， 清除数币缓存，
-        YoubiPayImpl.resetBalanceKey();
+        YoubiPayImpl.resetBalance();
 
         ServerConfigHolder config = ServerConfigHolder.getInstance();
         queryYoubiBalance(context, config.getUid(),
@@ -211,7 +211,7 @@ public class RechargeManager {
                     public void onYoubiResult(boolean result, int code, String message, String balance) {
                         Logger.debug("Pre-inquiry youbi: " + result + ", " + code + ", " + balance);
                         if (result) {
-                            YoubiPayImpl.setBalanceKey(balance);
+                            YoubiPayImpl.setBalance(balance);
                         }
                     }
                 });

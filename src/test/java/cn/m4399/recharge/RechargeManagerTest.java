@@ -51,7 +51,7 @@ public class RechargeManagerTest {
 
     @SuppressWarnings("unchecked")
     static RechargeActivity pay(RechargeActivity screen, int id) {
-        Sdk.await("the youbi balance", () -> !"UninquiryYoubi".equals(YoubiPayImpl.getBalanceKey()), 5000);
+        Sdk.await("the youbi balance", () -> !"UninquiryYoubi".equals(YoubiPayImpl.getBalance()), 5000);
         List<PayChannel> channels = (List<PayChannel>) Sdk.read(screen, "channels");
         ListView list = (ListView) screen.findViewById(ResourceUtils.getId("m4399_rec_channel_list"));
         for (int i = 0; i < channels.size(); i++) {
@@ -83,7 +83,7 @@ public class RechargeManagerTest {
         assertEquals(67, checkedChannel(screen));
         assertEquals("支付金额：6元", ((TextView) screen.findViewById(ResourceUtils.getId("m4399_rec_amount"))).getText().toString());
         String balance = String.valueOf(Sdk.server().api(PayApi.class).youbi("20002"));
-        Sdk.await("the youbi balance", () -> balance.equals(YoubiPayImpl.getBalanceKey()), 5000);
+        Sdk.await("the youbi balance", () -> balance.equals(YoubiPayImpl.getBalance()), 5000);
 
         screen.onBackPressed();
         assertEquals(List.of("LP_onCZCallback failed"), Sdk.jsCalls());

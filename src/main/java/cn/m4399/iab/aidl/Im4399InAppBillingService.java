@@ -16,9 +16,9 @@ public interface Im4399InAppBillingService extends IInterface {
 
     void dispatchRequest(String type, Bundle extras) throws RemoteException;
 
-    void registerCallback(Im4399InAppBillingCallback im4399InAppBillingCallback) throws RemoteException;
+    void registerCallback(Im4399InAppBillingCallback callback) throws RemoteException;
 
-    void unregisterCallback(Im4399InAppBillingCallback im4399InAppBillingCallback) throws RemoteException;
+    void unregisterCallback(Im4399InAppBillingCallback callback) throws RemoteException;
 
     public abstract class Stub extends Binder implements Im4399InAppBillingService {
 

@@ -279,13 +279,13 @@ public class SdkEnvironment {
                 .append("\"PHONE\":" + "\"" + deviceInfo.getPhone() + "\",");
 
         // udid
-        String imei = deviceInfo.getUdid();
+        String udid = deviceInfo.getUdid();
         // A missing udid is sent as an empty string rather than "null".
-        imei = imei == null ? "" : imei;
+        udid = udid == null ? "" : udid;
 
         boolean isDebugMode = OperateCenter.getInstance().getConfig().isDebugEnabled();
         deviceJsonBuilder
-                .append("\"UDID\":" + "\"" + imei + "\",")
+                .append("\"UDID\":" + "\"" + udid + "\",")
 
                 .append("\"DEBUG\":" + "\"" + isDebugMode + "\"");
 

@@ -11,7 +11,7 @@ import cn.m4399.recharge.utils.common.Logger;
  */
 public class ConfigGuard {
 
-    public static boolean checkSdkReady(Activity activity) {
+    public static boolean checkSdkNotReady(Activity activity) {
         if (null == activity || null == activity.getApplicationContext() || activity.isFinishing()) {
             Logger.error("");
             return true;

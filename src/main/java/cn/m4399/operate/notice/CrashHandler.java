@@ -131,7 +131,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String deviceModel = "device_model=" + SdkEnvironment.getInstance().getDeviceInfo().getModel() + "\n";
         String deviceModelVersion = "device_model_version=" + SdkEnvironment.getInstance().getDeviceInfo().getModelVersion() + "\n";
         String platformType = "device_plateform_type=" + SdkEnvironment.getInstance().getDeviceInfo().getPlatformType() + "\n";
-        String iMsi = "device_sim_imsi=" + ClipboardUtils.getImsi(SdkEnvironment.getInstance().getAppContext()) + "\n";
+        String imsi = "device_sim_imsi=" + ClipboardUtils.getImsi(SdkEnvironment.getInstance().getAppContext()) + "\n";
         String networkType = "device_network_type=" + ClipboardUtils.getNetworkType(SdkEnvironment.getInstance().getAppContext()) + "\n";
         String phoneNumber = "device_phone=" + ClipboardUtils.getPhoneNumber(SdkEnvironment.getInstance().getAppContext()) + "\n";
 
@@ -144,19 +144,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         String uid = "user_id=" + SdkEnvironment.getInstance().getUserInfo().getUid() + "\n";
         String userName = "user_name=" + SdkEnvironment.getInstance().getUserInfo().getName() + "\n";
-        String toke = "user_state=" + SdkEnvironment.getInstance().getUserInfo().getState() + "\n";
+        String userState = "user_state=" + SdkEnvironment.getInstance().getUserInfo().getState() + "\n";
 
-        String errorCode = "error_time=" + time + "\n";
+        String errorTime = "error_time=" + time + "\n";
         String errorMessage = "error_msg=" + "";
 
         StringBuilder report = new StringBuilder();
         report.append(deviceId).append(deviceModel).append(deviceModelVersion)
-                .append(platformType).append(iMsi)
+                .append(platformType).append(imsi)
                 .append(networkType).append(phoneNumber)
                 .append(gameKey).append(gameVersion).append(packageName)
                 .append(sdkVersion).append(sdkName)
-                .append(uid).append(userName).append(toke)
-                .append(errorCode).append(errorMessage);
+                .append(uid).append(userName).append(userState)
+                .append(errorTime).append(errorMessage);
 
         return report.toString();
     }

@@ -61,8 +61,8 @@ public class NetPing {
 
         } catch (IllegalThreadStateException e) {
             Logger.debug("[Ping]Fail: InterruptedException:" + e.getMessage());
-        } catch (Exception e2) {
-            Logger.debug("[Ping]doWaitFor(): unexpected exception - " + e2.getMessage());
+        } catch (Exception e) {
+            Logger.debug("[Ping]doWaitFor(): unexpected exception - " + e.getMessage());
         }
         return res;
     }

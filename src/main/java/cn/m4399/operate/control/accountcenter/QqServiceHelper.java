@@ -66,12 +66,12 @@ public class QqServiceHelper {
 					try {
 						// The chat link is built only when the user has a service QQ; otherwise
 						// the game's default service URL is opened instead.
-						final String defaultUrl = TextUtils.isEmpty(SdkEnvironment.getInstance().getUserInfo().getServiceQq())
+						final String url = TextUtils.isEmpty(SdkEnvironment.getInstance().getUserInfo().getServiceQq())
 								? SdkEnvironment.getInstance().getGameInfo().getDefaultServiceUrl()
 								: "mqqwpa://im/chat?chat_type=wpa&uin=" + qqNumber;
 						// Any launch failure, such as no handler for the scheme, falls back to the
 						// install-QQ toast.
-						mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(defaultUrl)));
+						mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
 					} catch (Exception e) {
 						ToastUtils.show(mContext, ResourceUtils.getString("m4399_ope_warn_install_qq"));
 					}

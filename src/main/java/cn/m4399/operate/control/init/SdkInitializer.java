@@ -151,11 +151,11 @@ public class SdkInitializer {
     private void bindChannelService() {
         // A non-null udid, even "", means it is already known, so the service is skipped and
         // config loads right away.
-        String channel = SdkEnvironment.getInstance().getDeviceInfo().getUdid();
+        String udid = SdkEnvironment.getInstance().getDeviceInfo().getUdid();
         Logger.debug("GameCenter Channel Id: "
                 + SdkEnvironment.getInstance().getDeviceInfo().getUdid());
 
-        if (channel == null) {
+        if (udid == null) {
             channelConnection = new ChannelServiceConnection();
             Intent intent = new Intent("com.m4399.gamecenter.aidl.channel.service");
             intent.setPackage("com.m4399.gamecenter");
@@ -199,13 +199,13 @@ public class SdkInitializer {
             @Override
             public void onSuccess(User user) {
                 initialized = true;
-                callback.onInitFinished2(true, user);
+                callback.onInitFinished(true, user);
             }
 
             @Override
             public void onFailure(int code, String msg, String ext) {
                 initialized = true;
-                callback.onInitFinished2(false, new User());
+                callback.onInitFinished(false, new User());
             }
         });
 
@@ -271,7 +271,7 @@ public class SdkInitializer {
     }
 
     public interface InitCallback {
-        void onInitFinished2(boolean success, User user);
+        void onInitFinished(boolean success, User user);
 
         void onConfigLoaded(JSONObject resp);
     }

@@ -83,9 +83,9 @@ public class ActivationFragment extends Fragment {
         goCodeWapLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent loadUrl = new Intent(getActivity(),
+                Intent intent = new Intent(getActivity(),
                         GetActivationCodeActivity.class);
-                startActivityForResult(loadUrl, 1);
+                startActivityForResult(intent, 1);
             }
         });
 

@@ -34,9 +34,9 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When checkSdkReady returns true, the base onCreateView result is returned and no layout,
+        // When checkSdkNotReady returns true, the base onCreateView result is returned and no layout,
         // data or listeners are set up here.
-        if (ConfigGuard.checkSdkReady(getActivity())) {
+        if (ConfigGuard.checkSdkNotReady(getActivity())) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
         View rootView = inflater.inflate(ResourceUtils.getLayoutId("m4399_ope_coupon_fragment"), container, false);
@@ -183,7 +183,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
 
                     // Always returns true, so no coupon is filtered by game key during loading.
                     @Override
-                    public boolean check(int mGameKey, int couponGameKey) {
+                    public boolean check(int gameKey, int couponGameKey) {
                         return true;
                     }
                 });

@@ -77,11 +77,11 @@ public class HintBannerView extends LinearLayout {
         }
         // The view is inflated and initialised even when a banner is already showing. Only
         // showHint() is guarded.
-        HintBannerView mgv = (HintBannerView)
+        HintBannerView banner = (HintBannerView)
                 LayoutInflater.from(activity).inflate(ResourceUtils.getLayoutId("m4399_ope_dialog_get_coupon"), null);
-        mgv.initViews(activity);
+        banner.initViews(activity);
         if (!sShowing) {
-            mgv.showHint();
+            banner.showHint();
             sShowing = true;
         }
     }

@@ -499,10 +499,10 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
             try {
                 submitButton.setEnabled(false);
-                // isUnderAge is true once the 18th birthday has passed, so the negation routes
+                // isAdult is true once the 18th birthday has passed, so the negation routes
                 // minors to UnderAgeDialog. The ball flag limits this to once, because it is
                 // cleared right after.
-                if (!isUnderAge(idCard) && SdkEnvironment.getInstance().isBallVisible()) {
+                if (!isAdult(idCard) && SdkEnvironment.getInstance().isBallVisible()) {
                     new UnderAgeDialog(mActivity, authenticator, authSuccessListener, name, idCard).show();
                     dismiss();
                     SdkEnvironment.getInstance().setBallVisible(false);
@@ -539,11 +539,11 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
     };
 
     // 证件号中的出生日期加 18 年是否已经过去
-    private boolean isUnderAge(String sIdCard) throws ParseException {
-        int iYearStr = Integer.parseInt(sIdCard.substring(6, 10));
-        String sTempDate = sIdCard.substring(10, 14);
+    private boolean isAdult(String idCard) throws ParseException {
+        int birthYear = Integer.parseInt(idCard.substring(6, 10));
+        String birthMonthDay = idCard.substring(10, 14);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-        Date date = formatter.parse((iYearStr + 18) + sTempDate);
+        Date date = formatter.parse((birthYear + 18) + birthMonthDay);
         return new Date().after(date);
     }
 

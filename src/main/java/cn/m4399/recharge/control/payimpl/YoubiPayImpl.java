@@ -18,9 +18,9 @@ import org.json.JSONObject;
 public class YoubiPayImpl extends PayImpl {
     /**
      * This static is read by isBalanceSufficient as a numeric balance string. It is shared by all
-     * instances until setBalanceKey or resetBalanceKey changes it.
+     * instances until setBalance or resetBalance changes it.
      */
-    protected static String balanceKey = "UninquiryYoubi";
+    protected static String balance = "UninquiryYoubi";
 
     public YoubiPayImpl(FragmentActivity activity, int id) {
         super(activity, id);
@@ -28,16 +28,16 @@ public class YoubiPayImpl extends PayImpl {
         payFlow = new WebPayControl();
     }
 
-    public static String getBalanceKey() {
-        return balanceKey;
+    public static String getBalance() {
+        return balance;
     }
 
-    public static void setBalanceKey(String key) {
-        balanceKey = key;
+    public static void setBalance(String value) {
+        balance = value;
     }
 
-    public static void resetBalanceKey() {
-        balanceKey = "UninquiryYoubi";
+    public static void resetBalance() {
+        balance = "UninquiryYoubi";
     }
 
     @Override
@@ -54,7 +54,7 @@ public class YoubiPayImpl extends PayImpl {
      * fails, and an unreadable cost always passes.
      */
     private boolean isBalanceSufficient(String cash) {
-        double havingMoney = NumberUtils.toDouble(getBalanceKey(), 0);
+        double havingMoney = NumberUtils.toDouble(getBalance(), 0);
         double youbiCost = NumberUtils.toDouble(cash, 0);
         if (youbiCost > havingMoney) {
             RechargeToast.show(activity, ResourceUtils.getText("m4399_rec_youbi_not_sufficient"), 2000);

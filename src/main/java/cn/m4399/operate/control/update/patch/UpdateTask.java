@@ -47,13 +47,13 @@ public abstract class UpdateTask {
         boolean localSrcExists = info.hasLocalSrc();
         String patchFilePath = info.getFilePath();
         if (info.isPatch()) {
-            String filename = info.getPatchMeta();
+            String meta = info.getPatchMeta();
             String downloadUrl = info.getPatchUrl();
-            return new PatchUpdate(context, info.getBaseDir(), patchFilePath, downloadUrl, filename, localSrcExists);
+            return new PatchUpdate(context, info.getBaseDir(), patchFilePath, downloadUrl, meta, localSrcExists);
         } else {
-            String filename = info.getApkMeta();
+            String meta = info.getApkMeta();
             String downloadUrl = info.getApkUrl();
-            return new DirectApkUpdate(context, info.getBaseDir(), patchFilePath, downloadUrl, filename, localSrcExists);
+            return new DirectApkUpdate(context, info.getBaseDir(), patchFilePath, downloadUrl, meta, localSrcExists);
         }
     }
 

@@ -63,7 +63,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
      */
     private ClockRecord clockRecord; // with user id bound
     private Announcement promptInfo;
-    private LoginChecker eventDispatcher;
+    private LoginChecker loginChecker;
 
     private AssistPopView.PopViewListener customContentListener
             = new AssistPopView.PopViewListener() {
@@ -122,7 +122,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
         @Override
         public void onContentClick() {
             Stats.record(3);
-            updateBallVisibility();
+            updateBadge();
             // When there is no announcement the pop closes. Otherwise it stays open in the docked
             // style so the custom content can still follow.
             if (promptInfo == null) {
@@ -255,12 +255,12 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
                 SdkEnvironment.getInstance().getUserInfo().getVipState() == 2;
         boolean banned =
                 isAntiAddiction && !SdkEnvironment.getInstance().isExitEnabled();
-        final boolean cleanUser =
+        final boolean idChecked =
                 SdkEnvironment.getInstance().getUserInfo().isIdChecked();
-        final boolean adultBased =
+        final boolean activated =
                 SdkEnvironment.getInstance().getUserInfo().isActivated();
 
-        return cleanUser && adultBased && !banned;
+        return idChecked && activated && !banned;
     }
 
     /**
@@ -271,7 +271,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
         closedByDrop = false;
         pendingClose = false;
 
-        eventDispatcher = new LoginChecker();
+        loginChecker = new LoginChecker();
         final String uid = SdkEnvironment.getInstance().getUserInfo().getUid();
         clockRecord = new ClockRecord(uid);
 
@@ -291,8 +291,8 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
         delayPopView = (AssistPopView) LayoutInflater.from(mActivity)
                 .inflate(ResourceUtils.getLayoutId("m4399_ope_ball_pop_view"), null);
 
-        TouchDetector msgHandler = new TouchDetector();
-        msgHandler.bind(this, mHandler);
+        TouchDetector detector = new TouchDetector();
+        detector.bind(this, mHandler);
 
         // This check comes after inflation, so an invalid activity still leaves views assigned but
         // never attached.
@@ -303,7 +303,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
         try {
 
             rebuildCloseArea();
-            assistView.attach(mActivity, msgHandler, closeArea.getPosition(),
+            assistView.attach(mActivity, detector, closeArea.getPosition(),
                     new AssistView.AssistFinishListener() {
                         @Override
                         public void onFinish() {
@@ -312,7 +312,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
                     });
 
             resetBallState();
-            updateBallVisibility();
+            updateBadge();
         } catch (Exception e) {
 
             // 添加弹出窗口上报
@@ -362,7 +362,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
                     public void onResult(ApiResult apiResult) {
                         // The login-status callback is registered only after the control check
                         // returns, so onResult cannot arrive earlier.
-                        eventDispatcher.check(BallManager.this);
+                        loginChecker.check(BallManager.this);
 
                         if (apiResult.isSuccess()) {
                             delayPopShown = false;
@@ -372,7 +372,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
                     }
                 });
 
-        eventDispatcher.queryUserStatus(new ResultCallback() {
+        loginChecker.queryUserStatus(new ResultCallback() {
 
             @Override
             public void onResult(ApiResult result) {
@@ -512,7 +512,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
             assistView.hideBadge();
 
             // Opening the center marks the VIP notice as read, which later clears the badge in
-            // updateBallVisibility.
+            // updateBadge.
             if (SdkEnvironment.getInstance().getUserInfo().getVipState() != 0) {
                 SdkEnvironment.getInstance().getUserInfo().setVipNoticeRead(true);
             }
@@ -638,7 +638,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
         WindowManager manager = closeArea != null ? closeArea.getWindowManager() : null;
         // Whenever the SDK is reported ready, the existing area is kept and nothing is rebuilt.
         if (closeArea != null && manager != null && mActivity != null && !mActivity.isFinishing()) {
-            if (ConfigGuard.checkSdkReady(mActivity)) {
+            if (ConfigGuard.checkSdkNotReady(mActivity)) {
                 return;
             }
 
@@ -678,9 +678,9 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
         }
 
         boolean isShowBall = SdkEnvironment.getInstance().getGameInfo().isShowBall();
-        boolean bool = activity != null && activity instanceof Activity && !activity.isFinishing();
+        boolean activityAlive = activity != null && activity instanceof Activity && !activity.isFinishing();
 
-        if (isShowBall && OperateCenter.getInstance().isLogin() && bool) {
+        if (isShowBall && OperateCenter.getInstance().isLogin() && activityAlive) {
             canShow = true;
         }
 
@@ -828,7 +828,7 @@ public class BallManager implements LoginChecker.LoginCallback, TouchDetector.To
      * A pending prompt always shows the badge. Otherwise it shows only while a non-zero VIP state
      * notice is unread.
      */
-    private void updateBallVisibility() {
+    private void updateBadge() {
         if (hasPendingPrompt) {
             assistView.showBadge();
             return;

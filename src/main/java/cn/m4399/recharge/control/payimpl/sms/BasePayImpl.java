@@ -30,16 +30,16 @@ public abstract class BasePayImpl extends PayImpl {
 
     /**
      * The base pay flow runs only after SEND_SMS is granted. Denial, including permanent denial,
-     * only shows a toast and calls nothing on the request.
+     * only shows a toast and calls nothing on the callback.
      */
     @Override
-    public void pay(final ServerConfigHolder serverConfig, final PayCallback request) {
+    public void pay(final ServerConfigHolder serverConfig, final PayCallback callback) {
         PermissionHelper helper = SdkEnvironment.getInstance().getPermissionHelper();
         final Context context = SdkEnvironment.getInstance().getCurrentActivity();
         helper.requestPermission(context, new PermissionCallback() {
             @Override
             public void onGranted() {
-                BasePayImpl.super.pay(serverConfig, request);
+                BasePayImpl.super.pay(serverConfig, callback);
             }
 
             @Override

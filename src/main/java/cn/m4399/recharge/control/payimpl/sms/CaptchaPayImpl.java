@@ -54,12 +54,12 @@ public class CaptchaPayImpl extends BasePayImpl {
      * Request the order for captcha payment; the server then sends the captcha.
      *
      * @param payInfo His payment args prepared.
-     * @param exec    The task to do after requesting the order.
+     * @param callback The task to do after requesting the order.
      */
-    public void requestCaptcha(ServerConfigHolder payInfo, PayCallback exec) {
+    public void requestCaptcha(ServerConfigHolder payInfo, PayCallback callback) {
         // Reuses the full pay flow, including the SEND_SMS permission request and the order
         // request. A successful order response is how the captcha gets sent.
-        pay(payInfo, exec);
+        pay(payInfo, callback);
     }
 
     @Override

@@ -40,8 +40,8 @@ public abstract class BaseWebPayImpl extends PayImpl {
         }
 
         @Override
-        public void onResult(int id, String msg) {
-            PayResult result = new PayResult(payType, id, msg, orderId, "");
+        public void onResult(int code, String msg) {
+            PayResult result = new PayResult(payType, code, msg, orderId, "");
             deliverResult(result);
         }
 
@@ -70,7 +70,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
         new ProgressRequest<String>(activity, new PayOrderRequest(params),
                 new ProgressRequest.ResponseCallback<String>() {
                     @Override
-                    public void onResponse(boolean success, int id, String msg, String response) {
+                    public void onResponse(boolean success, int code, String msg, String response) {
                         // 请求服务器分配该笔充值的计费信息
                         if (success) {
                             // 显示提取到的数据
@@ -86,7 +86,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
                                 // are reported as "pay.order" stats before the user is told.
                                 jo.put("params", params.toString());
                                 RequestParams rp = new RequestParams();
-                                rp.put("statusCode", id);
+                                rp.put("statusCode", code);
                                 rp.put("errorResponse", msg);
                                 rp.put("url", response);
                                 jo.put("response", rp.toString());
@@ -96,7 +96,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
                             }
                             // 4002 equals PayResult.REPEAT_MARK and gets the ready-made
                             // REPEAT_ORDER result instead of a plain error.
-                            if (id == 4002) {
+                            if (code == PayResult.REPEAT_MARK) {
                                 // 重复下单
                                 deliverResult(PayResult.REPEAT_ORDER);
                             } else {

@@ -37,8 +37,8 @@ public class WechatPayImpl extends BaseWebPayImpl {
         }
 
         @Override
-        public void onResult(int id, String msg) {
-            PayResult result = new PayResult(payType, id, msg, orderId, buildSmsHint());
+        public void onResult(int code, String msg) {
+            PayResult result = new PayResult(payType, code, msg, orderId, buildSmsHint());
             deliverResult(result);
         }
 
@@ -58,7 +58,7 @@ public class WechatPayImpl extends BaseWebPayImpl {
     /**
      * True means stop: either a restriction notice was shown or the pay type is not payable.
      */
-    private boolean resumeUnfinishedOrder() {
+    private boolean shouldStop() {
         if (payConfig.isRestricted()) {
             showNotice(payConfig.channel.notice);
             return true;
@@ -68,7 +68,7 @@ public class WechatPayImpl extends BaseWebPayImpl {
 
     @Override
     public boolean startPay() {
-        if (resumeUnfinishedOrder()) {
+        if (shouldStop()) {
             return true;
         }
 
@@ -80,7 +80,7 @@ public class WechatPayImpl extends BaseWebPayImpl {
         new ProgressRequest<JSONObject>(activity, new PayOrderJsonRequest(params),
                 new ProgressRequest.ResponseCallback<JSONObject>() {
                     @Override
-                    public void onResponse(boolean success, int id, String msg, JSONObject response) {
+                    public void onResponse(boolean success, int code, String msg, JSONObject response) {
                         // 请求服务器分配该笔充值的计费信息
                         if (success) {
                             // 显示提取到的数据
@@ -90,10 +90,10 @@ public class WechatPayImpl extends BaseWebPayImpl {
                             showPayDialog(payType, response.optString("url"));
                         } else {
                             // 记录失败操作
-                            reportOrderFailure(params, response, id);
+                            reportOrderFailure(params, response, code);
 
                             // 4002 is the repeat-order code, answered with PayResult.REPEAT_ORDER.
-                            if (id == 4002) {
+                            if (code == PayResult.REPEAT_MARK) {
                                 // 重复下单
                                 deliverResult(PayResult.REPEAT_ORDER);
                             } else {
