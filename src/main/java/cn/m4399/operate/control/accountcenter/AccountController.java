@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * The account jobs behind OperateCenter: login, switch, logout, cached accounts, quit dialog,
- * real-name check, phone binding and the forum pages.
+ * real-name check, phone binding, the forum pages, and the user centre's activation code.
  */
 public class AccountController {
 
